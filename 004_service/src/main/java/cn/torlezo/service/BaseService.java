@@ -1,0 +1,715 @@
+package cn.torlezo.service;
+
+import cn.torlezo.controllor.RequestModel;
+import cn.torlezo.dao.BaseDao;
+import cn.torlezo.model.DynaBean;
+import cn.torlezo.util.ApiUtil;
+import cn.torlezo.util.BeanUtils;
+import cn.torlezo.util.CacheUtil;
+import cn.torlezo.util.ExcelUtil;
+import cn.torlezo.util.PageUtil;
+import cn.torlezo.util.ServiceUtil;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.InputStream;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Resource;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.multipart.MultipartHttpServletRequest;
+import org.springframework.web.multipart.commons.CommonsMultipartResolver;
+import org.springframework.web.servlet.ModelAndView;
+
+public class BaseService {
+    private static Logger logger = Logger.getLogger(BaseService.class);
+    /*
+     * 数据库数据获取接口
+     * */
+    @Resource(name = "baseDao")
+    private BaseDao baseDao;
+
+
+    public BaseDao getBaseDao() {
+        return baseDao;
+    }
+
+    public void setBaseDao(BaseDao baseDao) {
+        this.baseDao = baseDao;
+    }
+
+    /*
+     * 提供给外部的获取数据方法，得到的数据集封装到RequestModel里面
+     * @return RequestModel实例，找不到接口时返回null
+     * */
+
+    public RequestModel getRequestModel(String pid, String aid, String actCode,
+                                        DynaBean paramBean) throws Exception {
+
+        //获取产品信息
+        DynaBean productBean = CacheUtil.getDynaBeanLocKeyTypeCache(baseDao.getReadCache(), "SYSPRODUCT", pid);
+        //获取接口信息
+        List<DynaBean> intefaceList = baseDao.findWithQueryNoCache("",
+                new DynaBean("SYS_INTERFACE", new StringBuilder(" and REQTYPE='")
+                        .append(actCode).append("' and PID='").append(pid).append("' and REQURL='")
+                        .append(aid).append("'").toString()));
+        if (intefaceList.size() != 0) {
+            DynaBean interfaceBean = intefaceList.get(0);
+
+            //获取接口对应的应用
+            DynaBean appBean = CacheUtil.getSysapp(baseDao.getReadCache(), interfaceBean.getStr("APPID"), baseDao);
+
+            JSONArray paramJson = JSONArray.parseArray(paramBean.getStr("DATA", "[{}]"));
+            List<DynaBean> paramList = baseDao.findWithQueryNoCache("",
+                    new DynaBean("SYS_INTERFACEPARAM",
+                            new StringBuilder("and IMPLID='").append(interfaceBean.getStr("IMPLID"))
+                                    .append("' and PID='").append(pid).append("'").toString()));
+            RequestModel rm = new RequestModel(null, null, paramBean, productBean,
+                    appBean, interfaceBean, paramList, paramJson, this);
+            return rm;
+        }
+        return null;
+    }
+
+    public ModelAndView doAppAction1(HttpServletRequest request, HttpServletResponse response,
+                                     DynaBean paramBean) {
+        ModelAndView view = new ModelAndView("/view");
+        return view;
+    }
+
+    public Object getUserInfo(BaseDao dao, DynaBean productBean, DynaBean paramBean) throws SQLException, Exception {
+        DynaBean userBean = new DynaBean("");
+        userBean.setStr("LISTDETAIL", "[{'AID':'SYSCOMPANY','PAGESIZE':'1','PAGENUM':'1'}" +
+                ",{'AID':'SYSPERSON','PAGESIZE':'1','PAGENUM':'1'}]");
+        DynaBean appBean = CacheUtil.getSysapp(dao.getReadCache(), "SYSUSER", dao);
+        List<Map> userMap = dao.findWithQueryMap("",
+                new DynaBean("SYS_USER", new StringBuilder(
+                        "AND USERCODE in (select USERID from SYS_SESSION where TOKEN='")
+                        .append(paramBean.getStr("TOKEN")).append("')").toString()));
+        if (userMap.size() != 0) {
+            ApiUtil.detailList(this, productBean, appBean, userBean, userMap.get(0));
+            return userMap.get(0);
+        }
+        return null;
+    }
+
+    public Object exportExcel(HttpServletRequest request, HttpServletResponse response,
+                              DynaBean paramBean) throws SQLException, Exception {
+        DynaBean dynaBean = CacheUtil.getSysapp(baseDao.getReadCache(), paramBean.getStr("AID"), baseDao);
+        String tableName = dynaBean.get("MAINTABLE").toString();
+        Map map = new HashMap();
+        List<Map> list = (List<Map>) dynaBean.get("P_APPFIELDS");
+        LinkedHashMap<String, String> lh = new LinkedHashMap<>();
+        for (Map maps : list) {
+            if ("ID".equals(maps.get("FIELDCODE").toString())) {
+                continue;
+            }
+            lh.put(maps.get("FIELDCODE").toString(), maps.get("FIELDNAME").toString());
+        }
+        List<DynaBean> dataList = null;
+        if (paramBean.getStr("SQLKEY", "").length() != 0) {
+            String sqlKey = paramBean.getStr("SQLKEY");
+            JSONObject jsonSql = JSONObject.parseObject(sqlKey);
+            List<DynaBean> sqlList = findWithQueryNoCache(paramBean.getStr("KEY", ""),
+                    new DynaBean("SYS_SQLEXECUTE", new StringBuilder(" and SQLKEY='").append(jsonSql.getString("KEY")).append("'").toString()));
+            for (DynaBean sqlBean : sqlList) {
+                String sql = sqlBean.getStr("SQLVALUE", "");
+                JSONArray jsonArray = jsonSql.getJSONArray("VALUE");
+                for (int i = 0; i < jsonArray.size(); i++) {
+                    JSONObject sqlobj = jsonArray.getJSONObject(i);
+                    sql = sql.replace(new StringBuilder(":{").append(sqlobj.getString("PARAMKEY")).append("}").toString(), sqlobj.getString("PARAMVALUE"));
+
+                }
+                sqlBean.setStr("SQL", sql);
+                sqlBean.setStr("TABLE_CODE", "SYS_SQLEXECUTE");
+                dataList = baseDao.findWithQueryNoCache(paramBean.getStr("KEY", ""), sqlBean);
+            }
+        } else {
+            dataList = baseDao.findWithQueryNoCache(paramBean.getStr("KEY", ""),
+                    new DynaBean(tableName, new StringBuilder("AND ").append(paramBean.getStr("WHERE")).toString(), dynaBean.getStr("SORT", "")));
+        }
+        ExcelUtil.listToExcel(dataList, lh, "sheet", response, dynaBean, paramBean.getStr("KEY"));
+        map.put("message", "成功");
+        map.put("succes", true);
+        return map;
+    }
+
+    public Object importExcel(HttpServletRequest request, HttpServletResponse response,
+                              DynaBean paramBean) throws SQLException, Exception {
+        InputStream inputStream = null;
+        List<DynaBean> dynaBeanList = null;
+        CommonsMultipartResolver multipartResolver = new CommonsMultipartResolver(request.getSession().getServletContext());
+        if (multipartResolver.isMultipart(request)) {
+            DynaBean dynaBean = CacheUtil.getSysapp(baseDao.getReadCache(), paramBean.getStr("AID"), baseDao);
+            List<Map> list = (List<Map>) dynaBean.get("P_APPFIELDS");
+            LinkedHashMap<String, String> enMap = new LinkedHashMap<>();
+            String[] uniqueFields = {"ID"};
+            Map typeMap = new HashMap();
+            for (Map maps : list) {
+                enMap.put(maps.get("FIELDNAME").toString(), maps.get("FIELDCODE").toString());
+                if (maps.get("DBTYPE").equals("STR")) {
+                    typeMap.put(maps.get("FIELDCODE"), "str");
+                } else {
+                    typeMap.put(maps.get("FIELDCODE"), "num");
+                }
+            }
+            MultipartHttpServletRequest multiRequest = (MultipartHttpServletRequest) request;
+            Iterator<String> iter = multiRequest.getFileNames();
+            while (iter.hasNext()) {
+                MultipartFile file = multiRequest.getFile(iter.next());
+                String tableName = dynaBean.get("MAINTABLE").toString();
+                dynaBeanList = ExcelUtil.excelToList(paramBean, baseDao, file, tableName, typeMap, enMap);
+                for (DynaBean bean : dynaBeanList) {
+                    bean.set("TABLE_CODE", tableName);
+                }
+                baseDao.insertBatList(paramBean.getStr("KEY", ""), dynaBeanList);
+            }
+            return dynaBeanList;
+        }
+        return dynaBeanList;
+
+    }
+
+    public List<DynaBean> findWithQueryNoCache(String key, DynaBean dynaBean) throws Exception {
+        return baseDao.findWithQueryNoCache(key, dynaBean);
+    }
+
+    /**
+     * 查询单条数据
+     */
+    public DynaBean findOneWithQuery(String key, String maintable, String id) throws Exception {
+        return baseDao.findOneWithQuery(key, maintable.toUpperCase(), id);
+    }
+
+    public Map findOneMapWithQuery(String key, String maintable, String id)
+            throws Exception {
+        return baseDao.findOneWithQueryMap(key, maintable.toUpperCase(), id);
+    }
+
+    /**
+     * 查询dynaBean条件下有多少条
+     */
+    public long findCountWithQuery(String key, DynaBean dynaBean)
+            throws Exception {
+        return baseDao.findCountWithQuery(key, dynaBean);
+    }
+
+    public long insertList(String key, List<DynaBean> beanList) throws Exception {
+        return baseDao.insertList(key, beanList);
+    }
+    public long insertBatList(String key, List<DynaBean> beanList) throws Exception {
+        return baseDao.insertBatList(key, beanList);
+    }
+
+    public long insertOne(String key, DynaBean dynaBean) throws Exception {
+        return baseDao.insertOne(key, dynaBean);
+    }
+
+    public long insertOne(String key, DynaBean dynaBean, DynaBean tableDef) throws Exception {
+        return baseDao.insertOne(key, dynaBean, tableDef);
+    }
+
+    public long updateBatList(String key, List<DynaBean> beanList, DynaBean tableDef) throws Exception{
+        return baseDao.updateBatList(key, beanList, tableDef);
+    }
+    public long updateList(String key, List<DynaBean> beanList) throws Exception {
+        return baseDao.updateList(key, beanList);
+    }
+
+    public long updateOne(String key, DynaBean dynaBean, DynaBean tableDef) throws Exception {
+        return baseDao.updateOne(key, dynaBean, tableDef);
+    }
+
+    public long updateOne(String key, DynaBean dynaBean) throws Exception {
+        return baseDao.updateOne(key, dynaBean);
+    }
+
+    public long delete(String key, DynaBean dynaBean) throws Exception {
+        return baseDao.delete(key, dynaBean);
+    }
+
+    public long delete(String key, DynaBean dynaBean, DynaBean tableDef) throws Exception {
+        return baseDao.delete(key, dynaBean, tableDef);
+    }
+
+
+    /**
+     *通过appid查询sys_app
+     */
+    public DynaBean findSysAppByCode(String key, String appCode) throws SQLException, Exception {
+        if (appCode == null) {
+            return null;
+        }
+        DynaBean appBean = CacheUtil.getSysapp(baseDao.getReadCache(), appCode, baseDao);
+        if (appBean == null) {
+            List<DynaBean> appBeanList = baseDao.findWithQueryNoCache("",
+                    new DynaBean("SYS_APP", new StringBuilder("and APPID='")
+                            .append(appCode).append("'").toString()));
+            if (appBeanList.size() > 0) {
+                try {
+                    saveSysAppFieldsFromTableDef(key, appBeanList.get(0));
+                    findButtonsFromAppid(key, appCode);
+                    CacheUtil.initSysapp(baseDao.getWriteCache(), appBeanList.get(0), baseDao, baseDao.getDataSource(key).getConnection());
+                    appBean = CacheUtil.getSysapp(baseDao.getReadCache(), appCode, baseDao);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
+            } else {
+                return null;
+            }
+
+        }
+        List<Map> fieldList = (List<Map>) appBean.get("P_APPFIELDS");
+        if (fieldList == null || fieldList.size() == 0) {
+            List<Map> mList = new ArrayList<Map>();
+            List<DynaBean> ssList = saveSysAppFieldsFromTableDef(key, appBean);
+            for (DynaBean s : ssList) {
+                mList.add(s.getValues());
+            }
+            appBean.set("P_APPFIELDS", mList);
+        }
+        List<Map> btnList = (List<Map>) appBean.get("P_APPBUTTONS");
+        if (btnList == null || btnList.size() == 0) {
+            List<Map> mList = findButtonsFromAppid(key, appCode);
+            appBean.set("P_APPBUTTONS", mList);
+        }
+        return appBean;
+    }
+
+    public DynaBean findSysAppByCode11(String key, String appCode) throws SQLException, Exception {
+        if (appCode == null) {
+            return null;
+        }
+        DynaBean appBean = CacheUtil.getSysapp(baseDao.getReadCache(), appCode, baseDao);
+        if (appBean == null) {
+            return null;
+        }
+        List<Map> fieldList = (List<Map>) appBean.get("P_APPFIELDS");
+        if (fieldList == null || fieldList.size() == 0) {
+            List<DynaBean> dyList = saveSysAppFieldsFromTableDef(key, appBean);
+            List<Map> mapList = new ArrayList<Map>();
+            for (DynaBean dy : dyList) {
+                mapList.add(dy.getValues());
+            }
+            appBean.set("P_APPFIELDS", mapList);
+        }
+        List<Map> btnList = (List<Map>) appBean.get("P_APPBUTTONS");
+        if (btnList == null || btnList.size() == 0) {
+            List<Map> mapList = findButtonsFromAppid(key, appCode);
+            appBean.set("P_APPBUTTONS", mapList);
+        }
+        return appBean;
+    }
+
+    public DynaBean findSysMenuByMenuid(String key, String menuId) throws Exception {
+        if (menuId == null) {
+            return null;
+        }
+        List<DynaBean> menuList = findWithQueryNoCache(key,
+                new DynaBean("SYS_MENU", new StringBuilder(" and MENUID='")
+                        .append(menuId).append("'").toString()));
+        if (menuList.size() > 0) {
+            return menuList.get(0);
+        } else {
+            return null;
+        }
+    }
+
+    public List<DynaBean> findSysAppLinksByMainAppId(String key, String appCode, String pId) throws SQLException, Exception {
+        DynaBean linkappBean = new DynaBean("SYS_APPLINKS", new StringBuilder(
+                "and MAINAPP='").append(appCode).append("'").toString());
+        linkappBean.setStr("SELECT", "ITEMAPP");
+        List<Map> mapList = baseDao.findWithQueryNoCacheMap(key, linkappBean);
+        List<DynaBean> applinksList = new ArrayList<DynaBean>();
+        for (Map map : mapList) {
+            DynaBean appBean = CacheUtil.getSysapp(baseDao.getReadCache(), map.get("ITEMAPP").toString(), baseDao);
+            applinksList.add(appBean);
+        }
+        return applinksList;
+    }
+
+    public List<DynaBean> saveSysAppFieldsFromTableDef(String key, String appCode) throws SQLException, Exception {
+        return saveSysAppFieldsFromTableDef(key, findSysAppByCode(key, appCode));
+    }
+
+    public List<DynaBean> saveSysAppFieldsFromTableDef(String key, DynaBean appBean) throws Exception {
+        DynaBean defBean = baseDao.getTableDef(key, appBean.getStr("MAINTABLE"));
+        long havnum = findCountWithQuery(key, new DynaBean("SYS_APPFIELDS", new StringBuilder(" and APPID='")
+                .append(appBean.getStr("APPID")).append("'").toString()));
+        if (havnum != 0) {
+            delete(key, new DynaBean("SYS_APPFIELDS", new StringBuilder(" and APPID='")
+                    .append(appBean.getStr("APPID")).append("'").toString()));
+        }
+        List<DynaBean> saveList = ServiceUtil.getFieldBeanByAppBean(appBean, defBean);
+        if (saveList.size() > 0) {
+            insertBatList(key, saveList);
+        }
+
+        return saveList;
+    }
+
+    /*
+     * 通过应用编码和内容ID获取对应数据库的一行或则一个表对象
+     * */
+    public DynaBean getBeanByAppIdBeanId(String key, String mainApp, String mainId) throws SQLException, Exception {
+        DynaBean mainAppBean = findSysAppByCode(key, mainApp);
+        return findOneWithQuery(key,
+                mainAppBean.getStr("MAINTABLE"), mainId);
+    }
+
+    public DynaBean getBeanByAppBeanMainId(String key, DynaBean mainAppBean, String mainId) throws Exception {
+        return findOneWithQuery(key,
+                mainAppBean.getStr("MAINTABLE"), mainId);
+    }
+
+    /*
+     * 在主应用的P_APPLINKS中查找子应用对应的关联配置
+     * mainAppBean 主应用对象
+     * itemAppId 子应用Id
+     * 返回子应用的关联对象，找不到时返回null
+     * */
+    public DynaBean getLinkItemBeanBy(DynaBean mainAppBean, String itemAppId) {
+        List<Map> linkAppList = (List<Map>) mainAppBean.get("P_APPLINKS");
+        for (Map linkMap : linkAppList) {
+            DynaBean linkBean = new DynaBean();
+            linkBean.setValues(linkMap);
+            if (linkBean.getStr("ITEMAPP", "").equals(itemAppId)) {
+                return linkBean;
+            }
+        }
+        return null;
+    }
+
+
+    /*
+     * 用主应用mainId对应的数据替换关联配置LINKFILTER中的:{字段}，并加入子应用的过滤条件，返回条件语句
+     */
+    public String getSqlWhereBy(String key, String mainApp, String mainId, String itemAppId) throws SQLException, Exception {
+        DynaBean mainAppBean = findSysAppByCode(key, mainApp);
+        if (mainAppBean == null) {
+            return "";
+        }
+        return getSqlWhereBy(key, mainAppBean, mainId, itemAppId);
+    }
+
+    public String getSqlWhereBy(String key, DynaBean mainAppBean, String mainId, String itemAppId) throws SQLException, Exception {
+        StringBuffer sqlSb = new StringBuffer(" ");
+        DynaBean linkBean = getLinkItemBeanBy(mainAppBean, itemAppId);
+
+        DynaBean parentBean = findOneWithQuery(key,
+                mainAppBean.getStr("MAINTABLE"), mainId);
+        String filter = "";
+        if (linkBean != null) {
+            filter = linkBean.getStr("LINKFILTER", "");
+        }
+        String[] where = filter.split(":\\{");
+
+        for (String str : where) {
+            if (str.indexOf("}") == -1) {
+                sqlSb.append(str.replaceAll(itemAppId + "\\.", ""));
+            } else {
+                String[] parts = str.split("\\}");
+                sqlSb.append(parentBean.getStr(parts[0].toUpperCase(), ""));
+                if (parts.length > 1) {
+                    sqlSb.append(parts[1]);
+                }
+            }
+        }
+        //加入子应用的过滤条件
+        DynaBean itemAppBean = findSysAppByCode(key, itemAppId);
+        if (itemAppBean != null && itemAppBean.getStr("APPFILTER", "").length() != 0) {
+            sqlSb.append(itemAppBean.getStr("APPFILTER", ""));
+        }
+        return sqlSb.toString().replaceAll(itemAppId + "\\.", "");
+    }
+
+    //通过linkfilter得到子数据的默认值
+    public DynaBean getDefaultFieldValueByLinkFilter(String key, String mainApp, String mainId, String itemAppId)
+            throws SQLException, Exception {
+        DynaBean mainAppBean = findSysAppByCode(key, mainApp);
+        DynaBean dataBean = getBeanByAppBeanMainId(key, mainAppBean, mainId);
+        DynaBean linkBean = getLinkItemBeanBy(mainAppBean, itemAppId);
+        DynaBean childAppBean = findSysAppByCode(key, linkBean.getStr("ITEMAPP"));
+        List<Map> fieldsList = (List<Map>) childAppBean.get("P_APPFIELDS");
+
+        return ServiceUtil.getDefaultFieldValueByLinkFilter(dataBean, itemAppId, fieldsList, linkBean.getStr("LINKFILTER", ""));
+    }
+
+    public List<Map> selectMenusByParentMenus(String key, DynaBean paramBean, String pId, String parentMenuCode) throws Exception {
+        String sqlwhere = "";
+        if (parentMenuCode.length() == 0) {
+            sqlwhere = " and (PARENT is null or PARENT='')";
+        } else if (parentMenuCode.length() > 0) {
+            sqlwhere = new StringBuilder(" and PARENT ='").append(parentMenuCode).append("'").toString();
+        }
+        if (pId.equals("SYSTEM")) {
+            sqlwhere += " and PID in (select PID from SYS_PRODUCT where PID='" + pId + "' or ISOPEN='Y') ";
+        } else {
+            sqlwhere += " and PID='" + pId + "'";
+        }
+        Object userid = ((Map) paramBean.get("USERINFO", new HashMap())).get("USERCODE");
+        if (userid != null) {
+            sqlwhere += " and menuId in (select content from sys_roleauth " +
+                    "where roleid in(select roleid from sys_roleuser s where s.userid='" + userid + "' " +
+                    "and pid='" + pId + "') and sourceaid='SYSMENU' and authtype='MENU' and pid='" + pId + "')";
+        }
+
+        DynaBean menuBean = new DynaBean("SYS_MENU", new StringBuilder(" and ENABLE='Y'").append(sqlwhere).toString());
+        menuBean.setStr("ORDER", "SORT");
+        menuBean.setStr("SELECT", "*");
+        List<Map> menuList = baseDao.findWithQueryNoCacheMap(key, menuBean);
+        for (Map map : menuList) {
+            if (map.get("HASCHILD") != null && map.get("HASCHILD").toString().equals("Y")) {
+                map.put("P_CHILDMENUS", selectMenusByParentMenus(key, paramBean, pId, map.get("MENUID").toString()));
+            }
+        }
+        return menuList;
+    }
+
+    /*
+     * 通过应用ID AID获数据的json
+     * */
+    public String listJsonFromAppid(String key, String appId) throws SQLException, Exception {
+        DynaBean appBean = findSysAppByCode(key, appId);
+        return listJsonFromTable(key, appBean.getStr("MAINTABLE"), appBean.getStr("WHERE"));
+    }
+
+    /*
+     * 通过表名称keyWhere查询数据对象json字符串
+     * */
+    public String listJsonFromTable(String key, String tableName, String keyWhere) throws Exception {
+        DynaBean dynaBean = new DynaBean(tableName, keyWhere);
+        List<DynaBean> list = findWithQueryNoCache(key,dynaBean);
+        return BeanUtils.listBeanToJson(list);
+    }
+
+    /*
+     * 通过SYS_DICDETAIL的DICID获取字典选项的数据列表json字符串
+     * */
+    public String listJsonValueByDicId(String appId) throws Exception {
+        DynaBean dynaBean = new DynaBean("SYS_DICDETAIL", new StringBuilder(" and DICID='").append(appId).append("'").toString());
+        dynaBean.set("ORDER", "SORT");
+        List<DynaBean> list = findWithQueryNoCache("",dynaBean);
+        return BeanUtils.listBeanToJson(list);
+    }
+
+
+    public List<DynaBean> findFieldsFromAppid(String key, String appId) throws SQLException, Exception {
+        DynaBean appBean = CacheUtil.getSysapp(baseDao.getReadCache(), appId, baseDao);
+        List<DynaBean> fieldList = (List<DynaBean>) appBean.get("P_APPFIELDS");
+        if (fieldList == null || fieldList.size() == 0) {
+            return saveSysAppFieldsFromTableDef(key, appId);
+        } else {
+            return fieldList;
+        }
+    }
+
+    public List<Map> findButtonsFromAppid(String key, String appId) throws SQLException, Exception {
+        DynaBean appBean = CacheUtil.getSysapp(baseDao.getReadCache(), appId, baseDao);
+        List<Map> mapList=null;
+        if (appBean == null) {
+            List<DynaBean> appBeanList = baseDao.findWithQueryNoCache(key,
+                    new DynaBean("SYS_APP", new StringBuilder("and APPID='")
+                            .append(appId).append("'").toString()));
+            if (appBeanList.size() > 0) {
+                List<DynaBean> beanList = ServiceUtil.getSysAppButtonsByTempletModel(appBeanList.get(0).getStr("APPID"));
+                baseDao.insertBatList(key, beanList);
+                try {
+                    CacheUtil.initSysapp(baseDao.getWriteCache(), appBeanList.get(0), baseDao,
+                            baseDao.getDataSource(key).getConnection());
+                    appBean = CacheUtil.getSysapp(baseDao.getReadCache(), appId, baseDao);
+                } catch (SQLException e) {
+                    logger.error(e.getMessage());
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    logger.error(e.getMessage());
+                    e.printStackTrace();
+                }
+            } else {
+                return null;
+            }
+        } else {
+            mapList = (List) appBean.get("P_APPBUTTONS");
+            if (mapList.size() == 0) {
+                List<DynaBean> beanList = ServiceUtil.getSysAppButtonsByTempletModel(appBean.getStr("APPID"));
+                baseDao.insertBatList(key, beanList);
+                try {
+                    CacheUtil.initSysapp(baseDao.getWriteCache(), appBean, baseDao,
+                            baseDao.getDataSource(key).getConnection());
+                    appBean = CacheUtil.getSysapp(baseDao.getReadCache(), appId, baseDao);
+                } catch (SQLException e) {
+                    logger.error(e.getMessage());
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    logger.error(e.getMessage());
+                    e.printStackTrace();
+                }
+                mapList = (List) appBean.get("P_APPBUTTONS");
+            }
+        }
+        return mapList;
+    }
+
+    public ModelAndView listDelete(DynaBean paramBean) throws SQLException, Exception {
+        DynaBean appBean = findSysAppByCode(paramBean.getStr("KEY", ""),paramBean.getStr("P_APPID"));
+        ModelAndView view = new ModelAndView("/view");
+        if (appBean != null) {
+            String json = paramBean.getStr("P_JSON");
+            JSONObject obj = JSONObject.parseObject(json).getJSONObject(appBean.getStr("APPID"));
+            DynaBean dynaBean = new DynaBean(appBean.getStr("MAINTABLE"), new StringBuilder(" and ID in (").append(obj.get("P_IDS").toString()).append(")").toString());
+            view.addObject("P_STATUS", delete(paramBean.getStr("KEY", ""),dynaBean));
+        } else {
+            view.addObject("P_STATUS", "-1");
+        }
+        return view;
+    }
+
+
+
+    public ModelAndView showMenus(DynaBean paramBean) throws SQLException, Exception {
+        ModelAndView view = new ModelAndView("/view");
+        DynaBean appBean = findSysAppByCode(paramBean.getStr("KEY", ""),paramBean.getStr("P_APPID"));
+        if (appBean == null) {
+            return view;
+        }
+        view.addObject("P_MENUS", selectMenusByParentMenus(paramBean.getStr("KEY", ""),paramBean,
+                paramBean.getStr("P_PID", ""), paramBean.getStr("P_MENUID", "")));
+        return view;
+    }
+
+    public ModelAndView cardSave(DynaBean paramBean) throws SQLException, Exception {
+        DynaBean appBean = findSysAppByCode(paramBean.getStr("KEY", ""),paramBean.getStr("P_APPID"));
+        ModelAndView view = new ModelAndView("/view");
+        String json = paramBean.getStr("P_JSON");
+        JSONObject obj = JSONObject.parseObject(json).getJSONObject(appBean.getStr("APPID"));
+        DynaBean saveBean = BeanUtils.jsonToDynaBean(obj);
+        saveBean.setStr("TABLE_CODE",appBean.getStr("MAINTABLE",""));
+        BeanUtils.setDefaultValueByAppFieldSetting(appBean, saveBean, false);
+        if (saveBean.getStr("ID", "").length() == 0) {
+            if (saveBean.getStr("PID", "").length() == 0) {
+                DynaBean menuBean = findSysMenuByMenuid(paramBean.getStr("KEY", ""),paramBean.getStr("P_MENUID"));
+                saveBean.set("PID", menuBean.getStr("PID"));
+            }
+            insertOne(paramBean.getStr("KEY", ""),saveBean);
+        } else {/*更新时有id*/
+            saveBean.set("WHERE", new StringBuilder(" and ID='").append(saveBean.getStr("ID")).append("'").toString());
+            updateOne(paramBean.getStr("KEY", ""),saveBean);
+        }
+        view.addObject("P_APP", appBean.getValues());
+        view.addObject("P_CARDVALUE", saveBean.getValues());
+        return view;
+    }
+
+    public ModelAndView listView(DynaBean paramBean) throws SQLException, Exception {
+        ModelAndView view = new ModelAndView("/view");
+        DynaBean appBean = findSysAppByCode(paramBean.getStr("KEY", ""),paramBean.getStr("P_APPID"));
+        if (appBean == null) {
+            return view;
+        }
+        DynaBean queryBean = new DynaBean(appBean.getStr("MAINTABLE", ""));/*创建列表查询bean*/
+        String appId = appBean.getStr("APPID");
+
+        String sqlWhere = appBean.getStr("APPFILTER", "");/*加入APPFILTER属性的过滤条件*/
+        if (paramBean.getStr("P_LISTFILTER", "").length() != 0) {
+            sqlWhere += PageUtil.getPageFilterSql(appBean, paramBean.getStr("P_LISTFILTER"));
+        }
+        DynaBean menuBean = findSysMenuByMenuid(paramBean.getStr("KEY", ""),paramBean.getStr("P_MENUID"));
+        if (paramBean.getStr("MAINAPP", "").length() != 0 && paramBean.getStr("MAINAPPID", "").length() != 0) {
+            sqlWhere += getSqlWhereBy(paramBean.getStr("KEY", ""),paramBean.getStr("MAINAPP"), paramBean.getStr("MAINAPPID"), appId);
+        } else if (menuBean.getStr("APPFILTER", "").length() != 0) {
+            sqlWhere += " "+menuBean.getStr("APPFILTER");
+        }
+        String filter = paramBean.getStr("P_APPFILTER", "");
+        if (filter.length() > 0) {
+            filter = filter.replaceAll(":‘", "'")
+                    .replaceAll(":\\{PID}", menuBean.getStr("PID"));
+            sqlWhere += filter;
+        }
+        if (sqlWhere.length() > 0) {
+            queryBean.setStr("WHERE", sqlWhere);
+        }
+        queryBean.setInt("P_COUNT", paramBean.getInt("P_COUNT", 1));
+        queryBean.setInt("P_SIZE", appBean.getInt("PAGESIZE", 15));
+        queryBean.setStr("ORDER", appBean.getStr("SORTBY", "ID"));
+        view.addObject("P_LISTVALUE", baseDao.findWithQueryMap(paramBean.getStr("KEY", ""),queryBean));
+        view.addObject("P_A_COUNT", findCountWithQuery(paramBean.getStr("KEY", ""),queryBean));
+        view.addObject("P_COUNT", paramBean.getInt("P_COUNT", 1));
+        view.addObject("P_SIZE", appBean.getInt("PAGESIZE", 15));
+        view.addObject("P_APP", appBean.getValues());
+        return view;
+    }
+
+    public ModelAndView cardAdd(DynaBean paramBean) throws SQLException, Exception {
+        ModelAndView view = new ModelAndView("/view");
+        DynaBean appBean = findSysAppByCode(paramBean.getStr("KEY", ""),paramBean.getStr("P_APPID"));
+        if (appBean != null) {
+            String appId = appBean.getStr("APPID");
+            view.addObject("P_APP", appBean.getValues());
+            DynaBean main = new DynaBean();
+            if (paramBean.getStr("ID", "").length() != 0) {/*主键有值 查询数据*/
+                view.addObject("P_CARDVALUE", this.findOneMapWithQuery(paramBean.getStr("KEY", ""),appBean.getStr("MAINTABLE"), paramBean.getStr("ID", "")));
+            } else if (paramBean.getStr("MAINAPP", "").length() != 0 && paramBean.getStr("MAINAPPID", "").length() != 0) {
+                /*主app有值的才能得到默认值*/
+                main = getDefaultFieldValueByLinkFilter(paramBean.getStr("KEY", ""),paramBean.getStr("MAINAPP"), paramBean.getStr("MAINAPPID"), appId);
+                view.addObject("P_CARDVALUE", main.getValues());
+            }
+            BeanUtils.setDefaultValueByAppFieldSetting(appBean, main, true);
+        }
+        return view;
+    }
+
+    public ModelAndView viewOne(DynaBean paramBean) throws SQLException, Exception {
+        ModelAndView view = new ModelAndView("/view");
+        DynaBean appBean = findSysAppByCode(paramBean.getStr("KEY", ""),paramBean.getStr("P_APPID"));
+        if (appBean != null) {
+            String appId = appBean.getStr("APPID");
+            view.addObject("P_APP", appBean.getValues());
+            if (paramBean.getStr("ID", "").length() != 0) {/*主键有值 查询数据*/
+                view.addObject("P_CARDVALUE", this.findOneMapWithQuery(paramBean.getStr("KEY", ""),
+                        appBean.getStr("MAINTABLE"), paramBean.getStr("ID", "")));
+            } else if (paramBean.getStr("MAINAPP", "").length() != 0 && paramBean.getStr("MAINAPPID", "").length() != 0) {
+                /*主app有值的才能得到默认值*/
+                DynaBean main = getDefaultFieldValueByLinkFilter(paramBean.getStr("KEY", ""),
+                        paramBean.getStr("MAINAPP"), paramBean.getStr("MAINAPPID"), appId);
+                view.addObject("P_CARDVALUE", main.getValues());
+            }
+        }
+        return view;
+    }
+    public void clearCache(){
+        CacheUtil.clearCache(baseDao);
+    }
+
+    public DynaBean getUserBeanByToken(String key, String token) throws Exception{
+        List<DynaBean> userList =findWithQueryNoCache(key,
+                new DynaBean("D_USER",new StringBuilder(" and code in (select userid from SYS_PRODUCTUSER where token ='")
+                        .append(token).append("')").toString()));
+        if(userList.size()>0){
+            DynaBean userBean = userList.get(0);
+            if(userBean.getStr("ACCOUNTID","").length()==0){
+                return userBean;
+            }
+            List<DynaBean> accountBeanList = findWithQueryNoCache(key,
+                    new DynaBean("C_ACCOUNT",new StringBuilder("and ACCOUNTID='").append(userBean.getStr("ACCOUNTID"))
+                            .append("'").toString()));
+            if(accountBeanList.size()>0){
+                userBean.set("CACCOUNT",accountBeanList.get(0));
+            }
+            return userBean;
+        }
+        return null;
+    }
+
+}
