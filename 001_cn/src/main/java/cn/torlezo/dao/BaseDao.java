@@ -12,12 +12,22 @@ import cn.torlezo.util.StrUtil;
 import cn.torlezo.util.SyConstant;
 import cn.torlezo.util.sql.SqlBuilder;
 
+import com.ibatis.common.resources.Resources;
+import com.ibatis.sqlmap.client.SqlMapClient;
+import com.ibatis.sqlmap.client.SqlMapClientBuilder;
+import com.ibatis.sqlmap.engine.impl.ExtendedSqlMapClient;
+import com.ibatis.sqlmap.engine.transaction.TransactionConfig;
+import com.ibatis.sqlmap.engine.transaction.TransactionManager;
+import com.ibatis.sqlmap.engine.transaction.jdbc.JdbcTransactionConfig;
+
+import java.io.Reader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.annotation.Resource;
 import javax.sql.DataSource;
@@ -47,6 +57,7 @@ public class BaseDao {
 	private JedisCache rJedisCache;
 	private JedisCache wJedisCache;
 	private MemaCache memCached;
+	private SqlMapClient sqlMapClient;
 
 	public void setDynamicDataSource(DynamicDataSource dynamicDataSource) {
 		this.dynamicDataSource = dynamicDataSource;
@@ -962,5 +973,98 @@ public class BaseDao {
 		}
 		runPid = "'" + runPid.replaceAll("[，,]", "','") + "'";
 		this.runPid = runPid;
+	}
+
+	// 默认数据源(标识为"")上的同名方法
+
+	public DataSource getDataSource() {
+		return getDataSource("");
+	}
+
+	public DynaBean getTableDef(String tableName) {
+		return getTableDef("", tableName);
+	}
+
+	public long findCountWithQuery(DynaBean dynaBean) throws Exception {
+		return findCountWithQuery("", dynaBean);
+	}
+
+	public DynaBean findOneWithQuery(String tableName, String id) throws Exception {
+		return findOneWithQuery("", tableName, id);
+	}
+
+	public Map findOneWithQueryMap(String tableName, String id) throws Exception {
+		return findOneWithQueryMap("", tableName, id);
+	}
+
+	public List<DynaBean> findWithQueryNoCache(DynaBean dynaBean) throws Exception {
+		return findWithQueryNoCache("", dynaBean);
+	}
+
+	public List<Map> findWithQueryMap(DynaBean dynaBean) throws Exception {
+		return findWithQueryMap("", dynaBean);
+	}
+
+	public List<Map> findWithQueryNoCacheMap(DynaBean dynaBean) throws Exception {
+		return findWithQueryNoCacheMap("", dynaBean);
+	}
+
+	public long insertList(List<DynaBean> beanList) throws Exception {
+		return insertList("", beanList);
+	}
+
+	public long insertBatList(List<DynaBean> beanList) throws Exception {
+		return insertBatList("", beanList);
+	}
+
+	public long insertOne(DynaBean dynaBean) throws Exception {
+		return insertOne("", dynaBean);
+	}
+
+	public long insertOne(DynaBean dynaBean, DynaBean tableDef) throws Exception {
+		return insertOne("", dynaBean, tableDef);
+	}
+
+	public long updateBatList(List<DynaBean> beanList, DynaBean tableDef) throws Exception {
+		return updateBatList("", beanList, tableDef);
+	}
+
+	public long updateList(List<DynaBean> beanList) throws Exception {
+		return updateList("", beanList);
+	}
+
+	public long updateOne(DynaBean dynaBean, DynaBean tableDef) throws Exception {
+		return updateOne("", dynaBean, tableDef);
+	}
+
+	public long updateOne(DynaBean dynaBean) throws Exception {
+		return updateOne("", dynaBean);
+	}
+
+	public long delete(DynaBean dynaBean) throws Exception {
+		return delete("", dynaBean);
+	}
+
+	public long delete(DynaBean dynaBean, DynaBean tableDef) throws Exception {
+		return delete("", dynaBean, tableDef);
+	}
+
+	/**
+	 * 默认数据源上的iBATIS客户端,映射文件 general 执行 SQLAdapter 的语句
+	 */
+	public synchronized SqlMapClient getSqlMapClient() {
+		if (sqlMapClient == null) {
+			try (Reader reader = Resources.getResourceAsReader("sqlmap-config.xml")) {
+				SqlMapClient client = SqlMapClientBuilder.buildSqlMapClient(reader);
+				TransactionConfig config = new JdbcTransactionConfig();
+				config.setDataSource(getDataSource());
+				config.initialize(new Properties());
+				((ExtendedSqlMapClient) client).getDelegate().setTxManager(new TransactionManager(config));
+				sqlMapClient = client;
+			} catch (Exception e) {
+				throw new IllegalStateException("sqlmap-config.xml", e);
+			}
+		}
+		return sqlMapClient;
 	}
 }

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.IOException;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,8 +17,6 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class JedisCache implements Cache {
 	private static Logger logger = Logger.getLogger(JedisCache.class); 
@@ -254,7 +253,7 @@ public class JedisCache implements Cache {
 
 	public static String decryptBASE64(String key) {
 		try {
-			byte[] bt = (new BASE64Decoder()).decodeBuffer(key);
+			byte[] bt = Base64.getMimeDecoder().decode(key);
 			return new String(bt, "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -264,7 +263,7 @@ public class JedisCache implements Cache {
 
 	public static String encryptBASE64(String key) {
 		byte[] bt = key.getBytes();
-		return (new BASE64Encoder()).encodeBuffer(bt);
+		return Base64.getMimeEncoder().encodeToString(bt);
 	}
 
 	@Override

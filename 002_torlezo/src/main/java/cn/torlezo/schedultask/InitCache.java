@@ -1,6 +1,6 @@
 package cn.torlezo.schedultask;
 
-import cn.torlezo.dao.MainDao;
+import cn.torlezo.dao.BaseDao;
 import cn.torlezo.model.DynaBean;
 import cn.torlezo.util.CacheUtil;
 import cn.torlezo.util.DateUtils;
@@ -14,7 +14,7 @@ public class InitCache extends Task {
 	public void execute(Map map) throws Exception {
 		Map loc = TaskUtil.getLocalHost();
 		log.debug(loc);
-		MainDao dao = (MainDao) map.get("baseDao");
+		BaseDao dao = (BaseDao) map.get("baseDao");
 		long s = DateUtils.getTimestamp();
 		CacheUtil.initSceneDataList(dao.getWriteCache(), dao.getReadCache(), dao.findWithQueryMap("", new DynaBean("SYS_CACHE", "and ENABLE='Y' ",
 				"SORT")), dao);

@@ -1,6 +1,6 @@
 package cn.torlezo.schedultask;
 
-import cn.torlezo.dao.MainDao;
+import cn.torlezo.dao.BaseDao;
 import cn.torlezo.model.DynaBean;
 import cn.torlezo.util.DateUtils;
 
@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 public class SchedultaskImpl implements SchedultaskSrv{
-	private MainDao baseDao;
+	private BaseDao baseDao;
 	private Schedul schedul = Schedul.getInstance();
 
 	@Override
@@ -31,7 +31,7 @@ public class SchedultaskImpl implements SchedultaskSrv{
 					task.setCronExp(schedultask.getStr("CRONEXP"));
 					task.setClassName(schedultask.getStr("CLASSNAME"));
 					task.setStartdatetime(new Date());
-					task.setLastdotime(schedultask.getLong("ENDDATETIME", 0L));
+					task.setLastdotime(schedultask.getLong("ENDDATATIME", 0L));
 					task.setId(schedultask.getStr("ID"));
 
 					Map map = new HashMap();
@@ -66,7 +66,7 @@ public class SchedultaskImpl implements SchedultaskSrv{
 				.newInstance();
 		task.setCronExp(schedultask.getStr("CRONEXP"));
 		if (schedul.isruning(task)) {
-			throw new Exception("任务'" + schedultask.getStr("DESCPRIPTION")
+			throw new Exception("任务'" + schedultask.getStr("DESCRIPTION")
 					+ "'已经启动,不能再次启动.");
 		}
 		schedul.removeTask(task);
@@ -93,7 +93,7 @@ public class SchedultaskImpl implements SchedultaskSrv{
 				.newInstance();
 		task.setCronExp(schedultask.getStr("CRONEXP"));
 		if (!schedul.isruning(task)) {
-			throw new Exception("任务'" + schedultask.getStr("DESCPRIPTION")
+			throw new Exception("任务'" + schedultask.getStr("DESCRIPTION")
 					+ "'没有启动,不用停止.");
 		}
 		schedul.removeTask(task);
@@ -116,11 +116,11 @@ public class SchedultaskImpl implements SchedultaskSrv{
 
 	}
 
-	public MainDao getBaseDao() {
+	public BaseDao getBaseDao() {
 		return baseDao;
 	}
 
-	public void setBaseDao(MainDao baseDao) {
+	public void setBaseDao(BaseDao baseDao) {
 		this.baseDao = baseDao;
 	}
 

@@ -149,12 +149,15 @@ public class BaseService {
                               DynaBean paramBean) throws SQLException, Exception {
         InputStream inputStream = null;
         List<DynaBean> dynaBeanList = null;
+        // 解析器解析request的上下文
         CommonsMultipartResolver multipartResolver = new CommonsMultipartResolver(request.getSession().getServletContext());
         if (multipartResolver.isMultipart(request)) {
             DynaBean dynaBean = CacheUtil.getSysapp(baseDao.getReadCache(), paramBean.getStr("AID"), baseDao);
             List<Map> list = (List<Map>) dynaBean.get("P_APPFIELDS");
             LinkedHashMap<String, String> enMap = new LinkedHashMap<>();
+            // 默认以ID作为唯一性字段
             String[] uniqueFields = {"ID"};
+            // 定义导入字段类型
             Map typeMap = new HashMap();
             for (Map maps : list) {
                 enMap.put(maps.get("FIELDNAME").toString(), maps.get("FIELDCODE").toString());
@@ -164,9 +167,11 @@ public class BaseService {
                     typeMap.put(maps.get("FIELDCODE"), "num");
                 }
             }
+            // 获得迭代器
             MultipartHttpServletRequest multiRequest = (MultipartHttpServletRequest) request;
             Iterator<String> iter = multiRequest.getFileNames();
             while (iter.hasNext()) {
+                // 遍历每一个文件
                 MultipartFile file = multiRequest.getFile(iter.next());
                 String tableName = dynaBean.get("MAINTABLE").toString();
                 dynaBeanList = ExcelUtil.excelToList(paramBean, baseDao, file, tableName, typeMap, enMap);
@@ -380,6 +385,7 @@ public class BaseService {
      * itemAppId 子应用Id
      * 返回子应用的关联对象，找不到时返回null
      * */
+    // 根据主表bean 和子表 得到拼接前的过滤条件
     public DynaBean getLinkItemBeanBy(DynaBean mainAppBean, String itemAppId) {
         List<Map> linkAppList = (List<Map>) mainAppBean.get("P_APPLINKS");
         for (Map linkMap : linkAppList) {
@@ -594,10 +600,12 @@ public class BaseService {
         ModelAndView view = new ModelAndView("/view");
         String json = paramBean.getStr("P_JSON");
         JSONObject obj = JSONObject.parseObject(json).getJSONObject(appBean.getStr("APPID"));
+        // 做了jsontobean 所以表名要从MAINTABLE里面拼接
         DynaBean saveBean = BeanUtils.jsonToDynaBean(obj);
         saveBean.setStr("TABLE_CODE",appBean.getStr("MAINTABLE",""));
         BeanUtils.setDefaultValueByAppFieldSetting(appBean, saveBean, false);
         if (saveBean.getStr("ID", "").length() == 0) {
+            // 添加默认PID ,取当前menu的PID
             if (saveBean.getStr("PID", "").length() == 0) {
                 DynaBean menuBean = findSysMenuByMenuid(paramBean.getStr("KEY", ""),paramBean.getStr("P_MENUID"));
                 saveBean.set("PID", menuBean.getStr("PID"));
@@ -612,6 +620,9 @@ public class BaseService {
         return view;
     }
 
+    /**
+     * 列表初始化
+     */
     public ModelAndView listView(DynaBean paramBean) throws SQLException, Exception {
         ModelAndView view = new ModelAndView("/view");
         DynaBean appBean = findSysAppByCode(paramBean.getStr("KEY", ""),paramBean.getStr("P_APPID"));
@@ -621,6 +632,7 @@ public class BaseService {
         DynaBean queryBean = new DynaBean(appBean.getStr("MAINTABLE", ""));/*创建列表查询bean*/
         String appId = appBean.getStr("APPID");
 
+        // 应用的filter条件，是默认的条件
         String sqlWhere = appBean.getStr("APPFILTER", "");/*加入APPFILTER属性的过滤条件*/
         if (paramBean.getStr("P_LISTFILTER", "").length() != 0) {
             sqlWhere += PageUtil.getPageFilterSql(appBean, paramBean.getStr("P_LISTFILTER"));
@@ -629,8 +641,10 @@ public class BaseService {
         if (paramBean.getStr("MAINAPP", "").length() != 0 && paramBean.getStr("MAINAPPID", "").length() != 0) {
             sqlWhere += getSqlWhereBy(paramBean.getStr("KEY", ""),paramBean.getStr("MAINAPP"), paramBean.getStr("MAINAPPID"), appId);
         } else if (menuBean.getStr("APPFILTER", "").length() != 0) {
+            // 追加菜单的过滤条件
             sqlWhere += " "+menuBean.getStr("APPFILTER");
         }
+        // 如果传递新的过滤条件，那么就过滤
         String filter = paramBean.getStr("P_APPFILTER", "");
         if (filter.length() > 0) {
             filter = filter.replaceAll(":‘", "'")
@@ -651,6 +665,9 @@ public class BaseService {
         return view;
     }
 
+    /**
+     * 创建卡片初始化
+     */
     public ModelAndView cardAdd(DynaBean paramBean) throws SQLException, Exception {
         ModelAndView view = new ModelAndView("/view");
         DynaBean appBean = findSysAppByCode(paramBean.getStr("KEY", ""),paramBean.getStr("P_APPID"));
@@ -659,9 +676,11 @@ public class BaseService {
             view.addObject("P_APP", appBean.getValues());
             DynaBean main = new DynaBean();
             if (paramBean.getStr("ID", "").length() != 0) {/*主键有值 查询数据*/
+                // 原来的记录进行修改
                 view.addObject("P_CARDVALUE", this.findOneMapWithQuery(paramBean.getStr("KEY", ""),appBean.getStr("MAINTABLE"), paramBean.getStr("ID", "")));
             } else if (paramBean.getStr("MAINAPP", "").length() != 0 && paramBean.getStr("MAINAPPID", "").length() != 0) {
                 /*主app有值的才能得到默认值*/
+                // 获取LINK的默认值
                 main = getDefaultFieldValueByLinkFilter(paramBean.getStr("KEY", ""),paramBean.getStr("MAINAPP"), paramBean.getStr("MAINAPPID"), appId);
                 view.addObject("P_CARDVALUE", main.getValues());
             }
@@ -670,6 +689,9 @@ public class BaseService {
         return view;
     }
 
+    /**
+     * 得到信息
+     */
     public ModelAndView viewOne(DynaBean paramBean) throws SQLException, Exception {
         ModelAndView view = new ModelAndView("/view");
         DynaBean appBean = findSysAppByCode(paramBean.getStr("KEY", ""),paramBean.getStr("P_APPID"));
@@ -712,4 +734,359 @@ public class BaseService {
         return null;
     }
 
+	public List<DynaBean> findWithQueryNoCache(DynaBean paramBean) throws Exception {
+		return baseDao.findWithQueryNoCache(paramBean);
+	}
+
+	public DynaBean findOneWithQuery(String tablecode, String strID) throws Exception {
+		return baseDao.findOneWithQuery(tablecode.toUpperCase(), strID);
+	}
+
+	public Map findOneMapWithQuery(String tablecode, String strID) throws Exception {
+		return baseDao.findOneWithQueryMap(tablecode.toUpperCase(), strID);
+	}
+
+	public long findCountWithQuery(DynaBean dynaBean) throws Exception {
+		return baseDao.findCountWithQuery(dynaBean);
+	}
+
+	public long insertList(List<DynaBean> list) throws Exception {
+		return baseDao.insertList(list);
+	}
+
+	public long insertBatList(List<DynaBean> list) throws Exception {
+		return baseDao.insertBatList(list);
+	}
+
+	public long insertOne(DynaBean dynaBean) throws Exception {
+		return baseDao.insertOne(dynaBean);
+	}
+
+	public long insertOne(DynaBean dynaBean, DynaBean tableDef) throws Exception {
+		return baseDao.insertOne(dynaBean, tableDef);
+	}
+
+	public long updateBatList(List<DynaBean> list, DynaBean tableDef) throws Exception {
+		return baseDao.updateBatList(list, tableDef);
+	}
+
+	public long updateList(List<DynaBean> list) throws Exception {
+		return baseDao.updateList(list);
+	}
+
+	public long updateOne(DynaBean dynaBean, DynaBean tableDef) throws Exception {
+		return baseDao.updateOne(dynaBean, tableDef);
+	}
+
+	public long updateOne(DynaBean dynaBean) throws Exception {
+		return baseDao.updateOne(dynaBean);
+	}
+
+	public long delete(DynaBean dynaBean) throws Exception {
+		return baseDao.delete(dynaBean);
+	}
+
+	public long delete(DynaBean dynaBean, DynaBean tableDef) throws Exception {
+		return baseDao.delete(dynaBean, tableDef);
+	}
+
+	public DynaBean findSysAppByCode(String appid) throws SQLException, Exception {
+		if (appid == null)
+			return null;
+		DynaBean sysappBean = CacheUtil.getSysapp(baseDao.getReadCache(), appid, baseDao);
+		// 缓存里面没有
+		if (sysappBean == null) {
+			List<DynaBean> sysappList = baseDao.findWithQueryNoCache(new DynaBean("SYS_APP", "and APPID='" + appid + "'"));
+			// 如果成功 初始化缓存 返回对应实体
+			if (sysappList.size() > 0) {
+				try {
+					// 在此处初始化FIELDS和BUTTONS，初始化过后缓存里面也包含了这些子信息
+					saveSysAppFieldsFromTableDef(sysappList.get(0));
+					findButtonsFromAppid(appid);
+					CacheUtil.initSysapp(baseDao.getWriteCache(), sysappList.get(0), baseDao, baseDao.getDataSource().getConnection());
+					sysappBean = CacheUtil.getSysapp(baseDao.getReadCache(), appid, baseDao);
+				} catch (Exception e) {
+					e.printStackTrace();
+					return null;
+				}
+			} else {
+				return null;
+			}
+		}
+		List<Map> sysappfieldsMapList = (List<Map>) sysappBean.get("P_APPFIELDS");
+		// 没有fields时根据表定义生成并插入数据库
+		if (sysappfieldsMapList == null || sysappfieldsMapList.size() == 0) {
+			sysappfieldsMapList = new ArrayList<Map>();
+			List<DynaBean> sysappfieldList = saveSysAppFieldsFromTableDef(sysappBean);
+			for (DynaBean dynaBean : sysappfieldList) {
+				sysappfieldsMapList.add(dynaBean.getValues());
+			}
+			sysappBean.set("P_APPFIELDS", sysappfieldsMapList);
+		}
+
+		List<Map> sysappbuttonsMapList = (List<Map>) sysappBean.get("P_APPBUTTONS");
+		if (sysappbuttonsMapList == null || sysappbuttonsMapList.size() == 0) {
+			sysappbuttonsMapList = findButtonsFromAppid(appid);
+			sysappBean.set("P_APPBUTTONS", sysappbuttonsMapList);
+		}
+		return sysappBean;
+	}
+
+	public DynaBean findSysAppByCode11(String appid) throws SQLException, Exception {
+		if (appid == null)
+			return null;
+		// 缓存里面没有SYSAPP就直接返回
+		DynaBean sysappBean = CacheUtil.getSysapp(baseDao.getReadCache(), appid, baseDao);
+		if (sysappBean == null)
+			return null;
+		List<Map> sysappfieldsMapList = (List<Map>) sysappBean.get("P_APPFIELDS");
+		// 没有fields时根据表定义生成并插入数据库
+		if (sysappfieldsMapList == null || sysappfieldsMapList.size() == 0) {
+			List<DynaBean> listfrom = saveSysAppFieldsFromTableDef(sysappBean);
+			List<Map> fieldsMap = new ArrayList<Map>();
+			for (DynaBean dynaBean : listfrom) {
+				fieldsMap.add(dynaBean.getValues());
+			}
+			sysappBean.set("P_APPFIELDS", fieldsMap);
+		}
+
+		List<Map> sysappbuttonsMapList = (List<Map>) sysappBean.get("P_APPBUTTONS");
+		if (sysappbuttonsMapList == null || sysappbuttonsMapList.size() == 0) {
+			sysappbuttonsMapList = findButtonsFromAppid(appid);
+			sysappBean.set("P_APPBUTTONS", sysappbuttonsMapList);
+		}
+		return sysappBean;
+	}
+
+	public DynaBean findSysMenuByMenuid(String menuid) throws Exception {
+		if (menuid == null)
+			return null;
+		// MENU不走缓存，直接查数据库
+		List<DynaBean> menuList = null;
+		if ((menuList = findWithQueryNoCache(new DynaBean("SYS_MENU", " and MENUID='" + menuid + "'"))).size() > 0)
+			return menuList.get(0);
+		return null;
+	}
+
+	public List<DynaBean> findSysAppLinksByMainAppId(String appid, String pid) throws SQLException, Exception {
+		DynaBean dynaBean = new DynaBean("SYS_APPLINKS", "and MAINAPP='" + appid + "'");
+		dynaBean.setStr("SELECT", "ITEMAPP");
+		List<Map> listMap = baseDao.findWithQueryNoCacheMap(dynaBean);
+		List<DynaBean> beanList = new ArrayList<DynaBean>();
+		for (Map map : listMap) {
+			DynaBean sysapp = CacheUtil.getSysapp(baseDao.getReadCache(), map.get("ITEMAPP").toString(), baseDao);
+			beanList.add(sysapp);
+		}
+		return beanList;
+	}
+
+	public List<DynaBean> saveSysAppFieldsFromTableDef(String appid) throws SQLException, Exception {
+		return saveSysAppFieldsFromTableDef(findSysAppByCode(appid));
+	}
+
+	public List<DynaBean> saveSysAppFieldsFromTableDef(DynaBean sysappBean) throws Exception {
+		DynaBean defBean = baseDao.getTableDef(sysappBean.getStr("MAINTABLE"));
+		List<DynaBean> list = findWithQueryNoCache(new DynaBean("SYS_APPFIELDS", " and APPID='" + sysappBean.getStr("APPID") + "'"));
+		// 数据库已有fields直接返回
+		if (list.size() != 0) {
+			return list;
+		} else {
+			List<DynaBean> list1 = ServiceUtil.getFieldBeanByAppBean(sysappBean, defBean);
+			if (list1.size() > 0) {
+				insertBatList(list1);
+			}
+			return list1;
+		}
+
+	}
+
+	// 根据appbean和主表，得到主表这一条数据，主表的值都在这个对象中
+	public DynaBean getBeanByAppIdBeanId(String mainapp, String mainappid) throws SQLException, Exception {
+		DynaBean mainappBean = findSysAppByCode(mainapp);
+		DynaBean mDynaBean = findOneWithQuery(mainappBean.getStr("MAINTABLE"), mainappid);
+		return mDynaBean;
+	}
+
+	public DynaBean getBeanByAppBeanMainId(DynaBean dynaBean, String mainappid) throws Exception {
+		DynaBean mDynaBean = findOneWithQuery(dynaBean.getStr("MAINTABLE"), mainappid);
+		return mDynaBean;
+	}
+
+	// 根据appid 和主表id 得到他的link拼接好的过滤条件
+	public String getSqlWhereBy(String mainapp, String mainappid, String itemapp) throws SQLException, Exception {
+		DynaBean dynaBean = findSysAppByCode(mainapp);
+		if (dynaBean == null)
+			return "";
+		return getSqlWhereBy(dynaBean, mainappid, itemapp);
+	}
+
+	/**
+	 * @param mDynaBean
+	 *            主表bean
+	 * @param mainappid
+	 *            主表id
+	 * @param itemapp
+	 *            子表modelid
+	 */
+	// 过滤条件配置在主表的P_APPLINKS上，用主表这一条数据替换其中的占位符，最后把子表前缀去掉
+	public String getSqlWhereBy(DynaBean mDynaBean, String mainappid, String itemapp) throws SQLException, Exception {
+		StringBuffer sql = new StringBuffer(" ");
+		// 主表里面的所有LINKS里面的关联里面得到关联子表要过滤的条件
+		DynaBean linkBean = getLinkItemBeanBy(mDynaBean, itemapp);
+		// 主表这一条数据
+		DynaBean mDetailBean = findOneWithQuery(mDynaBean.getStr("MAINTABLE"), mainappid);
+		// 得到要过滤的条件
+		String linkFilter = "";
+		if (linkBean != null) {
+			linkFilter = linkBean.getStr("LINKFILTER", "");
+		}
+		// 把 :{字段} 换成主表数据对应的值
+		String[] where = linkFilter.split(":\\{");
+		for (String str : where) {
+			if (str.indexOf("}") == -1) {// 没有占位符的部分去掉子表前缀后拼接
+				sql.append(str.replaceAll(itemapp + "\\.", ""));
+			} else {
+				String str2[] = str.split("\\}");
+				sql.append(mDetailBean.getStr(str2[0].toUpperCase(), ""));
+				if (str2.length > 1) {
+					sql.append(str2[1]);
+				}
+			}
+		}
+		// 追加子表应用自身的过滤条件
+		DynaBean sysappBean = findSysAppByCode(itemapp);
+		if (sysappBean != null && sysappBean.getStr("APPFILTER", "").length() != 0) {
+			sql.append(sysappBean.getStr("APPFILTER", ""));
+		}
+
+		return sql.toString().replaceAll(itemapp + "\\.", "");
+	}
+
+	// 通过主表注册子表的过滤条件得到子表注册时的默认值
+	public DynaBean getDefaultFieldValueByLinkFilter(String mainapp, String mainappid, String itemaid) throws SQLException, Exception {
+		DynaBean mainappBean = findSysAppByCode(mainapp);
+		DynaBean mDynaBean = getBeanByAppBeanMainId(mainappBean, mainappid);
+		DynaBean linkBean = getLinkItemBeanBy(mainappBean, itemaid);
+		DynaBean itemappBean = findSysAppByCode(linkBean.getStr("ITEMAPP"));
+		List<Map> appfields = (List<Map>) itemappBean.get("P_APPFIELDS");
+		return ServiceUtil.getDefaultFieldValueByLinkFilter(mDynaBean, itemaid, appfields, linkBean.getStr("LINKFILTER", ""));
+	}
+
+	/**
+	 * 递归查询菜单
+	 * 
+	 */
+	public List<Map> selectMenusByParentMenus(DynaBean paramBean, String pid, String menuid) throws Exception {
+		String strwhere = "";
+		List<Map> listMap = null;
+		// menuid可能为空的
+		if (menuid.length() == 0) {
+			strwhere = " and (PARENT is null or PARENT='')";
+		} else if (menuid.length() > 0) {
+			strwhere = " and PARENT ='" + menuid + "'";
+		}
+		if (pid.equals("SYSTEM")) {
+			strwhere += " and PID in (select PID from SYS_PRODUCT where PID='" + pid + "' or ISOPEN='Y') ";
+		} else {
+			strwhere += " and PID='" + pid + "'";
+		}
+		// 按用户角色的菜单权限过滤
+		Object userid = ((Map) paramBean.get("USERINFO", new HashMap())).get("USERCODE");
+		if (userid != null) {
+			strwhere += " and menuId in (select content from sys_roleauth where roleid in(select roleid from sys_roleuser s where s.userid='" + userid + "' and pid='" + pid + "') and sourceaid='SYSMENU' and authtype='MENU' and pid='" + pid + "')";
+		}
+		DynaBean dynadBean = new DynaBean("SYS_MENU", (" and ENABLE='Y'") + strwhere);
+		dynadBean.setStr("ORDER", "SORT");
+		dynadBean.setStr("SELECT", "*");
+		listMap = baseDao.findWithQueryNoCacheMap(dynadBean);
+		for (Map map : listMap) {
+			if (map.get("HASCHILD") != null && map.get("HASCHILD").toString().equals("Y")) {
+				map.put("P_CHILDMENUS", selectMenusByParentMenus(paramBean, pid, map.get("MENUID").toString()));
+			}
+		}
+		return listMap;
+	}
+
+	/**
+	 * 根据应用的MAINTABLE查询
+	 */
+	public String listJsonFromAppid(String appid) throws SQLException, Exception {
+		DynaBean dynaBean = findSysAppByCode(appid);
+		return listJsonFromTable(dynaBean.getStr("MAINTABLE"), dynaBean.getStr("WHERE"));
+	}
+
+	public String listJsonFromTable(String table, String query) throws Exception {
+		DynaBean dynaBean = new DynaBean(table, query);
+		List<DynaBean> list = findWithQueryNoCache(dynaBean);
+		return BeanUtils.listBeanToJson(list);
+	}
+
+	public List<DynaBean> findFieldsFromAppid(String appid) throws SQLException, Exception {
+		DynaBean sysappBean = CacheUtil.getSysapp(baseDao.getReadCache(), appid, baseDao);
+		List<DynaBean> sysappfieldsList = (List<DynaBean>) sysappBean.get("P_APPFIELDS");
+		if (sysappfieldsList == null || sysappfieldsList.size() == 0) {
+			return saveSysAppFieldsFromTableDef(appid);
+		}
+		return sysappfieldsList;
+	}
+
+	public List<Map> findButtonsFromAppid(String appid) throws SQLException, Exception {
+		DynaBean sysappBean = CacheUtil.getSysapp(baseDao.getReadCache(), appid, baseDao);
+		List<Map> sysappbuttonList = null;
+		if (sysappBean == null) {
+			List<DynaBean> list = baseDao.findWithQueryNoCache(new DynaBean("SYS_APP", "and APPID='" + appid + "'"));
+			if (list.size() > 0) {
+				List<DynaBean> buttonbeanList = ServiceUtil.getSysAppButtonsByTempletModel(list.get(0).getStr("APPID"));
+				baseDao.insertBatList(buttonbeanList);
+				try {
+					CacheUtil.initSysapp(baseDao.getWriteCache(), list.get(0), baseDao, baseDao.getDataSource().getConnection());
+					sysappBean = CacheUtil.getSysapp(baseDao.getReadCache(), appid, baseDao);
+				} catch (SQLException e) {
+					logger.error(e.getMessage());
+					e.printStackTrace();
+				} catch (Exception e) {
+					logger.error(e.getMessage());
+					e.printStackTrace();
+				}
+			} else {
+				return null;
+			}
+		} else {
+			sysappbuttonList = (List<Map>) sysappBean.get("P_APPBUTTONS");
+			if (sysappbuttonList.size() == 0) {
+				List<DynaBean> buttonbeanList = ServiceUtil.getSysAppButtonsByTempletModel(sysappBean.getStr("APPID"));
+				baseDao.insertBatList(buttonbeanList);
+				try {
+					CacheUtil.initSysapp(baseDao.getWriteCache(), sysappBean, baseDao, baseDao.getDataSource().getConnection());
+					sysappBean = CacheUtil.getSysapp(baseDao.getReadCache(), appid, baseDao);
+				} catch (SQLException e) {
+					logger.error(e.getMessage());
+					e.printStackTrace();
+				} catch (Exception e) {
+					logger.error(e.getMessage());
+					e.printStackTrace();
+				}
+				sysappbuttonList = (List<Map>) sysappBean.get("P_APPBUTTONS");
+			}
+		}
+		return sysappbuttonList;
+	}
+
+	public DynaBean getUserBeanByToken(String token) throws Exception {
+
+		List<DynaBean> beanList = findWithQueryNoCache(new DynaBean("D_USER", " and code in (select userid from SYS_PRODUCTUSER where token ='" + token + "')"));
+		if (beanList.size() > 0) {
+			DynaBean userbeanDynaBean = beanList.get(0);
+			if (userbeanDynaBean.getStr("ACCOUNTID", "").length() == 0) {
+				return userbeanDynaBean;
+			}
+			List<DynaBean> accountList = findWithQueryNoCache(new DynaBean("C_ACCOUNT", "and ACCOUNTID='" + userbeanDynaBean.getStr("ACCOUNTID") + "'"));
+			if (accountList.size() > 0) {
+				userbeanDynaBean.set("CACCOUNT", accountList.get(0));
+			}
+			return userbeanDynaBean;
+		}
+		return null;
+
+	}
 }

@@ -1,0 +1,8 @@
+package cn.torlezo.util;
+
+public class ExcelException extends Exception {
+
+	public ExcelException(String message) {
+		super(message);
+	}
+}
