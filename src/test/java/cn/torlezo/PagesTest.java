@@ -152,7 +152,7 @@ public class PagesTest extends ServerTestBase {
 		assertEquals(5 * 9, count("select count(*) from SYS_INTERFACE where PID=?", pid));
 		assertEquals(1, count("select count(*) from SYS_INTERFACE where PID=? and APPID='SYSUSER' and REQTYPE='INFO'"
 				+ " and IMPLNAME='用户详情' and REMARK='一行数据'", pid));
-		assertEquals(1, count("select count(*) from SYS_INTERFACEPARAM p join SYS_INTERFACE i on p.IMPLID=i.IMPLID"
+		assertEquals(2, count("select count(*) from SYS_INTERFACEPARAM p join SYS_INTERFACE i on p.IMPLID=i.IMPLID"
 				+ " where i.PID=? and i.APPID='SYSAPP' and i.REQTYPE='REMOVE' and p.PARAMNAME='DATA'", pid));
 	}
 
