@@ -79,6 +79,17 @@ public class AccountsTest extends ServerTestBase {
 		assertNull(baseDao.getReadCache().getStr(token));
 	}
 
+	@Test
+	public void userBeanByTokenCarriesItsAccount() throws Exception {
+		String code = SyConstant.getUUID();
+		baseDao.getJdbcTemplate("").update("insert into D_USER(ID, CODE, NAME, ACCOUNTID) values (?, ?, 'd', ?)", code, code, code);
+		baseDao.getJdbcTemplate("").update("insert into SYS_PRODUCTUSER(ID, USERID, TOKEN) values (?, ?, ?)", code, code, "t" + code);
+		baseDao.getJdbcTemplate("").update("insert into C_ACCOUNT(ID, ACCOUNTID, ACCOUNTNAME) values (?, ?, 'acc')", code, code);
+		cn.torlezo.model.DynaBean user = baseService().getUserBeanByToken("", "t" + code);
+		assertEquals("acc", ((cn.torlezo.model.DynaBean) user.get("CACCOUNT")).getStr("ACCOUNTNAME"));
+		assertNull(baseService().getUserBeanByToken("", "none"));
+	}
+
 	private cn.torlezo.service.BaseService baseService() {
 		return (cn.torlezo.service.BaseService) context.getBean("baseService");
 	}

@@ -54,14 +54,15 @@ public class ServerControllor {
 			DynaBean paramBean = getParamBean(request, pid);
 			paramBean.set("PID", pid).set("AID", aid).set("VERSION", version).set("ACT", act);
 			RequestModel rm = baseService.getRequestModel(pid, aid, act, paramBean);
-			Method method = rm == null ? null : findMethod(getService(rm.getInterfaceBean().getStr("APPID")), act);
+			ServiceListener service = rm == null ? null : getService(rm.getInterfaceBean().getStr("APPID"));
+			Method method = service == null ? null : findMethod(service, act);
 			if (method == null) {
 				answer.put("CODE", "40001");
 				answer.put("MSG", ApiUtil.getBackName(baseService.getBaseDao(), "40001") + ":" + pid + "/" + aid + "/" + act);
 			} else {
 				rm.setRequest(request);
 				rm.setResponse(response);
-				ResponseModel result = (ResponseModel) method.invoke(getService(rm.getInterfaceBean().getStr("APPID")), rm);
+				ResponseModel result = (ResponseModel) method.invoke(service, rm);
 				answer.putAll(result.getResult().getValues());
 			}
 		} catch (Exception e) {

@@ -91,7 +91,8 @@ public class BaseService {
     public Object getUserInfo(BaseDao dao, DynaBean productBean, DynaBean paramBean) throws SQLException, Exception {
         DynaBean userBean = new DynaBean("");
         userBean.setStr("LISTDETAIL", "[{'AID':'SYSCOMPANY','PAGESIZE':'1','PAGENUM':'1'}" +
-                ",{'AID':'SYSPERSON','PAGESIZE':'1','PAGENUM':'1'}]");
+                ",{'AID':'SYSPERSON','PAGESIZE':'1','PAGENUM':'1'}" +
+                ",{'AID':'SYSROLE','PAGESIZE':'1','PAGENUM':'1'}]");
         DynaBean appBean = CacheUtil.getSysapp(dao.getReadCache(), "SYSUSER", dao);
         List<Map> userMap = dao.findWithQueryMap("",
                 new DynaBean("SYS_USER", new StringBuilder(
