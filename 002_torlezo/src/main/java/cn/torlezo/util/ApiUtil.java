@@ -129,6 +129,14 @@ public class ApiUtil {
 		return true;
 	}
 
+	private static List<String> fieldCodes(BaseDao dao, String table) {
+		List<String> codes = new ArrayList<String>();
+		for (DynaBean field : (List<DynaBean>) dao.getTableDef(table).get("ALL_FIELDS")) {
+			codes.add(field.getStr("FIELD_CODE"));
+		}
+		return codes;
+	}
+
 	/**
 	 * DATA的每一行(加上请求参数中的表字段)生成一个插入对象,含ID和PID
 	 */
@@ -136,11 +144,11 @@ public class ApiUtil {
 			JSONArray paramJson, DynaBean productBean, DynaBean appBean) {
 		List<DynaBean> beans = new ArrayList<DynaBean>();
 		String table = appBean.getStr("MAINTABLE");
+		List<String> codes = fieldCodes(dao, table);
 		for (int i = 0; i < paramJson.size(); i++) {
 			JSONObject row = paramJson.getJSONObject(i);
 			DynaBean bean = new DynaBean(table);
-			for (DynaBean field : (List<DynaBean>) dao.getTableDef(table).get("ALL_FIELDS")) {
-				String code = field.getStr("FIELD_CODE");
+			for (String code : codes) {
 				if (row.containsKey(code)) {
 					bean.set(code, row.get(code));
 				} else if (paramBean.get(code) != null && !code.equals("ID")) {
@@ -205,12 +213,13 @@ public class ApiUtil {
 			DynaBean productBean, DynaBean appBean) {
 		List<DynaBean> beans = new ArrayList<DynaBean>();
 		String table = appBean.getStr("MAINTABLE");
+		List<String> codes = fieldCodes(dao, table);
 		for (int i = 0; i < paramJson.size(); i++) {
 			JSONObject row = paramJson.getJSONObject(i);
 			DynaBean bean = new DynaBean(table);
-			for (DynaBean field : (List<DynaBean>) dao.getTableDef(table).get("ALL_FIELDS")) {
-				if (row.containsKey(field.getStr("FIELD_CODE"))) {
-					bean.set(field.getStr("FIELD_CODE"), row.get(field.getStr("FIELD_CODE")));
+			for (String code : codes) {
+				if (row.containsKey(code)) {
+					bean.set(code, row.get(code));
 				}
 			}
 			if (row.getString("ID") != null) {
