@@ -146,6 +146,7 @@ public class ApiTest extends ServerTestBase {
 	public void infoIsAnsweredFromTheSceneCacheAfterARowChanged() throws Exception {
 		final String code = code();
 		String id = create(code, "cached", 1);
+		assertTrue(eventually(() -> String.valueOf(baseDao.getReadCache().getStr("TESTMAIN_CODE_" + code)).contains("cached")));
 		api("TESTMAIN", "UPDATE", "DATA", "[{\"ID\":\"" + id + "\",\"NAME\":\"changed\"}]");
 		assertTrue(eventually(() -> String.valueOf(baseDao.getReadCache().getStr("TESTMAIN_CODE_" + code))
 				.contains("changed")));

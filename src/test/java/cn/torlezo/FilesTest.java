@@ -31,6 +31,8 @@ public class FilesTest extends ServerTestBase {
 		String path = answer.getJSONObject("DATA").getString("FILEPATH");
 		assertTrue(path.startsWith("upload/TXT/"));
 		assertEquals("hello", new String(Files.readAllBytes(new File("target/webapp", path).toPath()), StandardCharsets.UTF_8));
+		// 由容器的默认servlet提供
+		assertEquals("default", mvc.perform(MockMvcRequestBuilders.get("/" + path)).andReturn().getResponse().getForwardedUrl());
 		assertEquals(answer.getString("RESIDS"), answer.getJSONArray("DATAS").getJSONObject(0).getString("ID"));
 		assertEquals("note.txt", baseDao.getJdbcTemplate("").queryForObject("select FILENAME from SYS_FILE where ID=?",
 				String.class, answer.getString("RESIDS")));
@@ -75,7 +77,7 @@ public class FilesTest extends ServerTestBase {
 	public void createdcmtWritesEachInterfaceWithItsParameters() throws Exception {
 		call(MockMvcRequestBuilders.get("/app/execute"), "P_APPID", "SYSMENU", "P_ACTION", "CREATEDCMT", "MAINAPPID",
 				"P_SYSTEM");
-		try (XWPFDocument doc = new XWPFDocument(new FileInputStream(context.getServletContext().getRealPath("/") + "temp" + File.separator + "接口文档.doc"));
+		try (XWPFDocument doc = new XWPFDocument(new FileInputStream(context.getServletContext().getRealPath("/") + File.separator + "temp" + File.separator + "接口文档.doc"));
 				XWPFWordExtractor extractor = new XWPFWordExtractor(doc)) {
 			String text = extractor.getText();
 			assertTrue(text.contains("示例列表"));

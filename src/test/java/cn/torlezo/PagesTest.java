@@ -12,10 +12,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
@@ -154,6 +157,10 @@ public class PagesTest extends ServerTestBase {
 				+ " and IMPLNAME='用户详情' and REMARK='一行数据'", pid));
 		assertEquals(2, count("select count(*) from SYS_INTERFACEPARAM p join SYS_INTERFACE i on p.IMPLID=i.IMPLID"
 				+ " where i.PID=? and i.APPID='SYSAPP' and i.REQTYPE='REMOVE' and p.PARAMNAME='DATA'", pid));
+		MockHttpServletResponse export = mvc.perform(MockMvcRequestBuilders.post("/api/" + pid + "/SYSUSER/1.0/EXPORT")
+				.param("WHERE", "1=1")).andReturn().getResponse();
+		assertEquals("application/vnd.ms-excel", export.getContentType());
+		assertEquals(1, new HSSFWorkbook(new ByteArrayInputStream(export.getContentAsByteArray())).getNumberOfSheets());
 	}
 
 	@Test

@@ -132,6 +132,8 @@ public class ServerControllor {
 	}
 
 	private Method findMethod(Object service, String act) {
+		// 接口动作IMPORT、EXPORT(SYSINTERFACEMETHOD)对应importexcel、exportexcel
+		act = "IMPORT".equalsIgnoreCase(act) || "EXPORT".equalsIgnoreCase(act) ? act + "EXCEL" : act;
 		for (Method method : service.getClass().getMethods()) {
 			if (method.getName().equalsIgnoreCase(act) && method.getParameterTypes().length == 1
 					&& method.getParameterTypes()[0] == RequestModel.class) {

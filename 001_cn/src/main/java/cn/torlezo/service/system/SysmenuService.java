@@ -154,7 +154,7 @@ public class SysmenuService extends ParentService {
         Document document = new Document();
         
         String folder = request.getSession().getServletContext().getRealPath("/");
-		folder = folder +"temp"+ File.separator;   
+		folder = folder + File.separator + "temp" + File.separator;   
 		FileOperUtil.delAllFile(folder+File.separator);
 		FileOperUtil.newFolder(folder);
 		FileOperUtil.newFolder(folder+File.separator);
