@@ -74,6 +74,7 @@ public class AccountsTest extends ServerTestBase {
 		String token = api("SYSUSER", "LOGIN", "USERCODE", user, "PASSWORD", "pw").getString("TOKEN");
 		assertEquals(user, ((java.util.Map) baseService().getUserInfo(baseDao, null, new cn.torlezo.model.DynaBean()
 				.set("TOKEN", token))).get("USERCODE"));
+		assertNull(baseService().getUserInfo(baseDao, null, new cn.torlezo.model.DynaBean().set("TOKEN", token + "'")));
 		api("SYSUSER", "LOGOUT", "TOKEN", token);
 		assertNull(baseService().getUserInfo(baseDao, null, new cn.torlezo.model.DynaBean().set("TOKEN", token)));
 		assertNull(baseDao.getReadCache().getStr(token));
@@ -88,6 +89,8 @@ public class AccountsTest extends ServerTestBase {
 		cn.torlezo.model.DynaBean user = baseService().getUserBeanByToken("", "t" + code);
 		assertEquals("acc", ((cn.torlezo.model.DynaBean) user.get("CACCOUNT")).getStr("ACCOUNTNAME"));
 		assertNull(baseService().getUserBeanByToken("", "none"));
+		assertNull(baseService().getUserBeanByToken("", "t'" + code));
+		assertNull(baseService().getUserBeanByToken("t'" + code));
 	}
 
 	private cn.torlezo.service.BaseService baseService() {

@@ -102,6 +102,10 @@ public class ApiTest extends ServerTestBase {
 		assertEquals(0, count("ID in ('" + a + "','" + b + "')"));
 		assertEquals("0", api("TESTMAIN", "REMOVE", "DATA", "[{\"ID\":\"x') or ('1'='1\"}]").getString("CODE"));
 		assertEquals(1, count("ID='" + c + "'"));
+		String d = create(code(), "d", 1);
+		String e = create(code(), "e", 1);
+		api("TESTMAIN", "REMOVE", "DATA", "[{\"ID\":[\"" + d + "\",\"" + e + "\"]}]");
+		assertEquals(0, count("ID in ('" + d + "','" + e + "')"));
 	}
 
 	@Test
@@ -111,6 +115,10 @@ public class ApiTest extends ServerTestBase {
 		JSONObject answer = api("TESTMAIN", "EXECSQL", "DATA",
 				"[{\"KEY\":\"TESTMAIN_BYCODE\",\"VALUE\":[{\"PARAMKEY\":\"CODE\",\"PARAMVALUE\":\"" + code + "\"}]}]");
 		assertEquals("sql", answer.getJSONArray("DATA").getJSONObject(0).getString("NAME"));
+		answer = api("TESTMAIN", "EXECSQL", "DATA",
+				"[{\"KEY\":\"TESTMAIN_BYCODE\",\"VALUE\":[{\"PARAMKEY\":\"CODE\",\"PARAMVALUE\":\"O'Hara\"}]}]");
+		assertEquals("0", answer.getString("CODE"));
+		assertTrue(answer.getJSONArray("DATA").isEmpty());
 		assertEquals("40039", api("TESTMAIN", "EXECSQL", "DATA", "[{\"KEY\":\"TESTMAIN_CLEAR\",\"VALUE\":[]}]")
 				.getString("CODE"));
 		assertEquals("41002", api("TESTMAIN", "EXECSQL", "DATA", "[{\"KEY\":\"TESTMAIN_BYCODE\",\"VALUE\":[]}]")

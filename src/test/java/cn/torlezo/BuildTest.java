@@ -65,6 +65,7 @@ public class BuildTest extends ServerTestBase {
 		JSONObject answer = api("NOSUCHAPP", "LISTINFO");
 		assertEquals("40001", answer.getString("CODE"));
 		assertTrue(answer.getString("MSG").startsWith("接口不存在"));
+		assertEquals("40001", api("TESTMAIN'", "LISTINFO").getString("CODE"));
 	}
 
 	@Test

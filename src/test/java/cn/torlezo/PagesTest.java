@@ -60,6 +60,18 @@ public class PagesTest extends ServerTestBase {
 		assertEquals(2, page.getIntValue("P_SIZE"));
 		assertEquals(prefix + "3", page.getJSONArray("P_LISTVALUE").getJSONObject(0).getString("CODE"));
 		assertEquals(1, page.getJSONArray("P_LISTVALUE").size());
+		// 没有菜单或菜单、应用不存在时
+		assertEquals(3, app("listView", "P_APPID", "TESTMAIN", "P_LISTFILTER", "{\"CODE\":\"" + prefix + "\"}")
+				.getIntValue("P_A_COUNT"));
+		assertEquals(3, app("listView", "P_APPID", "TESTMAIN", "P_MENUID", "TEST'MENU", "P_LISTFILTER",
+				"{\"CODE\":\"" + prefix + "\"}").getIntValue("P_A_COUNT"));
+		assertTrue(app("listView", "P_APPID", "TESTMAIN'").isEmpty());
+	}
+
+	@Test
+	public void findFieldsFromAppidAnswersBeans() throws Exception {
+		assertEquals("ID", baseService().findFieldsFromAppid("", "TESTMAIN").get(0).getStr("FIELDCODE"));
+		assertEquals("ID", baseService().findFieldsFromAppid("TESTMAIN").get(0).getStr("FIELDCODE"));
 	}
 
 	private cn.torlezo.service.BaseService baseService() {
@@ -105,6 +117,7 @@ public class PagesTest extends ServerTestBase {
 		assertEquals("SYSMGR", sys.getString("MENUID"));
 		assertEquals(2, sys.getJSONArray("P_CHILDMENUS").size());
 		assertEquals(2, menus.size());
+		assertTrue(app("showMenus", "P_APPID", "SYSMENU", "P_PID", "SYSTEM", "P_MENUID", "SYS'MGR").getJSONArray("P_MENUS").isEmpty());
 
 		String user = "m" + SyConstant.getUUID().substring(0, 10);
 		api("SYSUSER", "REGISTER", "USERCODE", user, "PASSWORD", "pw");
@@ -155,8 +168,12 @@ public class PagesTest extends ServerTestBase {
 		assertEquals(5 * 9, count("select count(*) from SYS_INTERFACE where PID=?", pid));
 		assertEquals(1, count("select count(*) from SYS_INTERFACE where PID=? and APPID='SYSUSER' and REQTYPE='INFO'"
 				+ " and IMPLNAME='用户详情' and REMARK='一行数据'", pid));
-		assertEquals(2, count("select count(*) from SYS_INTERFACEPARAM p join SYS_INTERFACE i on p.IMPLID=i.IMPLID"
+		assertEquals(1, count("select count(*) from SYS_INTERFACEPARAM p join SYS_INTERFACE i on p.IMPLID=i.IMPLID"
 				+ " where i.PID=? and i.APPID='SYSAPP' and i.REQTYPE='REMOVE' and p.PARAMNAME='DATA'", pid));
+		long params = count("select count(*) from SYS_INTERFACEPARAM where PID=?", pid);
+		execute("CREATEIMPL", "MAINAPPID", "P_" + pid);
+		assertEquals(5 * 9, count("select count(*) from SYS_INTERFACE where PID=?", pid));
+		assertEquals(params, count("select count(*) from SYS_INTERFACEPARAM where PID=?", pid));
 		MockHttpServletResponse export = mvc.perform(MockMvcRequestBuilders.post("/api/" + pid + "/SYSUSER/1.0/EXPORT")
 				.param("WHERE", "1=1")).andReturn().getResponse();
 		assertEquals("application/vnd.ms-excel", export.getContentType());

@@ -24,7 +24,7 @@ public class MqService extends ParentService {
      *  上报业务数据
      *  @param re 请求参数
      */
-    public ResponseModel sendRabbitMq (RequestModel re) {
+    public ResponseModel sendRabbitMq (RequestModel re) throws Exception {
         //获取返回实例
         ResponseModel rm = ResponseModel.getInstance();
         try {
@@ -32,8 +32,8 @@ public class MqService extends ParentService {
             DynaBean paramBean = re.getParamBean();
             //参数pid
             String pid = (String)paramBean.get("PID");
-            // A non-String value throws a ClassCastException. It is caught, and the call still
-            // reports success.
+            // A non-String value throws a ClassCastException. It is logged and passed on, so the
+            // call reports the failure.
             String aid = (String)paramBean.get("AID");
             String action = (String)paramBean.get("ACT");
             JSONArray jsonArray = re.getParamJson();
@@ -41,8 +41,10 @@ public class MqService extends ParentService {
             // JSON body.
             MqImp.sendRabbitMq("CLIENT", pid, aid, action, jsonArray, paramBean);
         } catch (Exception e) {
+            logger.error("上报业务数据失败", e);
+            throw e;
         }
-        // Returns code "0" whether or not the send above threw.
+        // Returns code "0" once the send above succeeded.
         rm.setCode("0");
         rm.setMsg("");
         rm.setData("");

@@ -138,6 +138,13 @@ public class BaseDao {
 	}
 
 	/**
+	 * 条件或SQL中?占位符的参数值,在P_ARGS中按顺序给出
+	 */
+	private static Object[] args(DynaBean dynaBean) {
+		return (Object[]) dynaBean.get("P_ARGS", new Object[0]);
+	}
+
+	/**
 	 * 返回一行记录
 	 * 
 	 * @param key
@@ -230,7 +237,7 @@ public class BaseDao {
 
 		JdbcTemplate jdbcTemplate = dynamicJdbcTemplate
 				.getJdbcTemplateByKey(key);
-		List list = jdbcTemplate.queryForList(sql);
+		List list = jdbcTemplate.queryForList(sql, args(dynaBean));
 		if (list != null && list.size() > 0) {
 			return BeanUtils.listMapToDynaBean(list);
 		} else {
@@ -273,7 +280,7 @@ public class BaseDao {
 
 		JdbcTemplate jdbcTemplate = dynamicJdbcTemplate
 				.getJdbcTemplateByKey(key);
-		List list = jdbcTemplate.queryForList(sql);
+		List list = jdbcTemplate.queryForList(sql, args(dynaBean));
 		if (list != null && list.size() > 0) {
 			return list;
 		} else {
@@ -315,7 +322,7 @@ public class BaseDao {
 
 		JdbcTemplate jdbcTemplate = dynamicJdbcTemplate
 				.getJdbcTemplateByKey(key);
-		List list = jdbcTemplate.queryForList(sql);
+		List list = jdbcTemplate.queryForList(sql, args(dynaBean));
 		if (list != null && list.size() > 0) {
 			return list;
 		} else {
@@ -406,7 +413,7 @@ public class BaseDao {
 						for (int f = 1; f <= fieldCount; f++) {
 							DynaBean tableField = tableFields.get(f - 1);
 							if ("ID".endsWith(tableField.getStr("FIELD_CODE"))) {
-								ps.setObject(f, SyConstant.getUUID());
+								ps.setObject(f, arg.set("ID", SyConstant.getUUID()).get("ID"));
 							} else {
 								String defValue = tableField.getStr(
 										"FIELD_DEFAULT", "");
@@ -537,6 +544,7 @@ public class BaseDao {
 									+ String.valueOf(dynaBean.getStr("TABLE_CODE")).replace("'", "''") + "'"));
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					return;
 				}
 				for (DynaBean appBean : appList) {
 					// 查找应用对应的场景，更新场景缓存
@@ -549,6 +557,7 @@ public class BaseDao {
 											+ String.valueOf(appBean.getStr("APPID")).replace("'", "''") + "'"));
 						} catch (Exception e) {
 							e.printStackTrace();
+							mapSceneList = new ArrayList<Map>();
 						}
 						for (Map map : mapSceneList) {
 							Jedis jedis = null;
@@ -732,7 +741,7 @@ public class BaseDao {
 														.getReadCache(), "SYSMENU", id);
 										if(child!=null){
 										CacheUtil.removeLocKeyTypeCache(
-												(Cache) dao.getReadCache(), "SYSMENU",
+												(Cache) dao.getWriteCache(), "SYSMENU",
 												(String)child.getStr("MENUID"));
 										}
 										break;
@@ -846,10 +855,10 @@ public class BaseDao {
 			//更新时，生成更新SQL,使用更新语句。
 			sql = SqlBuilder.getUpdateSql(dynaBean, false, false, tableDef);
 		}
-		cached(2, dynaBean, key);
 		JdbcTemplate jdbcTemplate = dynamicJdbcTemplate
 				.getJdbcTemplateByKey(key);
 		int result = jdbcTemplate.update(sql);
+		cached(2, dynaBean, key);
 		return result;
 	}
 

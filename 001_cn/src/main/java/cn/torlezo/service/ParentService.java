@@ -316,7 +316,7 @@ public class ParentService implements ServiceListener {
                     String idValue = obj.getString("ID");
                     if (idValue.startsWith("[")) {
                         if (idValue.length() > 4) {
-                            String[] temp = idValue.substring(2, idValue.length() - 2).split(",");
+                            String[] temp = idValue.substring(2, idValue.length() - 2).split("['\"]\\s*,\\s*['\"]");
                             for (int j = 0; j < temp.length; j++) {
                                 str = str + temp[j].replace("'", "''") + "','";
                             }
@@ -577,6 +577,7 @@ public class ParentService implements ServiceListener {
                     return result;
                 }
 
+                Map<String, Object> values = new HashMap<String, Object>();
                 for (int i = 0; i < jsonArray.size(); i++) {
                     JSONObject sqlobj = jsonArray.getJSONObject(i);
                     String paramValue = sqlobj.getString("PARAMVALUE");
@@ -587,9 +588,13 @@ public class ParentService implements ServiceListener {
                         logger.info("sql执行器异常:" + result.getResult().toJsonString());
                         return result;
                     }
-                    sql = sql.replace(":{" + sqlobj.getString("PARAMKEY") + "}", paramValue);
+                    // 整条查询由参数给出时替换其文本,其余参数值绑定为?
+                    if (sql.trim().startsWith(":{"))
+                        sql = sql.replace(":{" + sqlobj.getString("PARAMKEY") + "}", paramValue);
+                    values.put(sqlobj.getString("PARAMKEY"), paramValue);
                 }
                 sqlBean.setStr("SQL", sql);
+                ApiUtil.setSqlParams(sqlBean, values);
                 sqlBean.setStr("TABLE_CODE", "SYS_SQLEXECUTE");
                 List<Map> mapList = rm.getBaseService().getBaseDao().findWithQueryMap(dbkey, sqlBean);
                 result.getResult().set("DATA", mapList);
@@ -643,7 +648,7 @@ public class ParentService implements ServiceListener {
                 result.setCode("9001008");
                 result.setMsg(ApiUtil.getBackName(rm.getBaseService().getBaseDao(), "9001008") + ",参考文件类型:DOC,XLSX,PDF,AUDIO,TXT,VIDEO,PIC,THUMBNAIL,ICO,LOG,QRCODE,OTHER");
                 logger.info("文件类型异常:" + result.getMsg());
-                break;
+                return result;
         }
         DynaBean rtn = new DynaBean();
         // 执行上传动作
@@ -687,7 +692,7 @@ public class ParentService implements ServiceListener {
             rm.getBaseService().getBaseDao().insertBatList(dbkey, smsList);
         } catch (Exception e) {
             e.printStackTrace();
-            return result;
+            throw e;
         }
 
         // 3.发送短信
@@ -842,8 +847,10 @@ public class ParentService implements ServiceListener {
             result.getResult().set("DATA", rm.getBaseService().importExcel(rm.getRequest(), rm.getResponse(), rm.getParamBean()));
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (ExcelException e) {
             e.printStackTrace();
+            throw e;
         }
         return result;
     }

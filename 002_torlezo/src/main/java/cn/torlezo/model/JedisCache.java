@@ -64,7 +64,8 @@ public class JedisCache implements Cache {
 				readjedisPool = new JedisPool(config, host[0], Integer.parseInt(host[1]), TIMEOUT, host[2]);
 				redisCached.setEnUsed(true);
 				rd = readjedisPool.getResource();
-				rd.set("ddddd", host[0]);
+				rd.ping();
+				redisCached.shutdown(readjedisPool, rd);
 			} else {
 				redisCached.setEnUsed(true);
 			}
@@ -313,7 +314,9 @@ public class JedisCache implements Cache {
 	@Override
 	public List<String> getMStr(String keys) {
 		try {
-			List<String> s = getJedis(readjedisPool).mget(keys.split(","));
+			Jedis jedis = getJedis(readjedisPool);
+			List<String> s = jedis.mget(keys.split(","));
+			shutdown(readjedisPool, jedis);
 			return s;
 		}catch (Exception ex) {
 			return null;

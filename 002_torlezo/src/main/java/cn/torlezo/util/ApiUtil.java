@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -64,6 +66,22 @@ public class ApiUtil {
 			where.append(" and (").append(paramBean.getStr("WHERE")).append(")");
 		}
 		return where.append(" ").append(appBean.getStr("APPFILTER", "")).toString();
+	}
+
+	/**
+	 * 存储的SQL(SYS_SQLEXECUTE)放在SQL中,其 :{参数} 连同包围它的单引号换成?,参数值按出现顺序放入P_ARGS
+	 */
+	public static void setSqlParams(DynaBean sqlBean, Map values) {
+		List<Object> args = new ArrayList<Object>();
+		Matcher matcher = Pattern.compile("('?):\\{([^}]*)\\}\\1").matcher(sqlBean.getStr("SQL"));
+		StringBuffer bound = new StringBuffer();
+		while (matcher.find()) {
+			args.add(values.get(matcher.group(2)));
+			matcher.appendReplacement(bound, "?");
+		}
+		matcher.appendTail(bound);
+		sqlBean.setStr("SQL", bound.toString());
+		sqlBean.set("P_ARGS", args.toArray());
 	}
 
 	/**

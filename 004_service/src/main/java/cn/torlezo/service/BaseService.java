@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -61,9 +62,8 @@ public class BaseService {
         DynaBean productBean = CacheUtil.getDynaBeanLocKeyTypeCache(baseDao.getReadCache(), "SYSPRODUCT", pid);
         //获取接口信息
         List<DynaBean> intefaceList = baseDao.findWithQueryNoCache("",
-                new DynaBean("SYS_INTERFACE", new StringBuilder(" and REQTYPE='")
-                        .append(actCode).append("' and PID='").append(pid).append("' and REQURL='")
-                        .append(aid).append("'").toString()));
+                new DynaBean("SYS_INTERFACE", " and REQTYPE=? and PID=? and REQURL=?")
+                        .set("P_ARGS", new Object[]{actCode, pid, aid}));
         if (intefaceList.size() != 0) {
             DynaBean interfaceBean = intefaceList.get(0);
 
@@ -72,9 +72,8 @@ public class BaseService {
 
             JSONArray paramJson = JSONArray.parseArray(paramBean.getStr("DATA", "[{}]"));
             List<DynaBean> paramList = baseDao.findWithQueryNoCache("",
-                    new DynaBean("SYS_INTERFACEPARAM",
-                            new StringBuilder("and IMPLID='").append(interfaceBean.getStr("IMPLID"))
-                                    .append("' and PID='").append(pid).append("'").toString()));
+                    new DynaBean("SYS_INTERFACEPARAM", "and IMPLID=? and PID=?")
+                            .set("P_ARGS", new Object[]{interfaceBean.getStr("IMPLID"), pid}));
             RequestModel rm = new RequestModel(null, null, paramBean, productBean,
                     appBean, interfaceBean, paramList, paramJson, this);
             return rm;
@@ -95,9 +94,8 @@ public class BaseService {
                 ",{'AID':'SYSROLE','PAGESIZE':'1','PAGENUM':'1'}]");
         DynaBean appBean = CacheUtil.getSysapp(dao.getReadCache(), "SYSUSER", dao);
         List<Map> userMap = dao.findWithQueryMap("",
-                new DynaBean("SYS_USER", new StringBuilder(
-                        "AND USERCODE in (select USERID from SYS_SESSION where TOKEN='")
-                        .append(paramBean.getStr("TOKEN")).append("')").toString()));
+                new DynaBean("SYS_USER", "AND USERCODE in (select USERID from SYS_SESSION where TOKEN=?)")
+                        .set("P_ARGS", new Object[]{paramBean.getStr("TOKEN")}));
         if (userMap.size() != 0) {
             ApiUtil.detailList(this, productBean, appBean, userBean, userMap.get(0));
             return userMap.get(0);
@@ -123,16 +121,18 @@ public class BaseService {
             String sqlKey = paramBean.getStr("SQLKEY");
             JSONObject jsonSql = JSONObject.parseObject(sqlKey);
             List<DynaBean> sqlList = findWithQueryNoCache(paramBean.getStr("KEY", ""),
-                    new DynaBean("SYS_SQLEXECUTE", new StringBuilder(" and SQLKEY='").append(jsonSql.getString("KEY")).append("'").toString()));
+                    new DynaBean("SYS_SQLEXECUTE", " and SQLKEY=?").set("P_ARGS", new Object[]{jsonSql.getString("KEY")}));
             for (DynaBean sqlBean : sqlList) {
                 String sql = sqlBean.getStr("SQLVALUE", "");
                 JSONArray jsonArray = jsonSql.getJSONArray("VALUE");
+                Map<String, Object> values = new HashMap<String, Object>();
                 for (int i = 0; i < jsonArray.size(); i++) {
                     JSONObject sqlobj = jsonArray.getJSONObject(i);
-                    sql = sql.replace(new StringBuilder(":{").append(sqlobj.getString("PARAMKEY")).append("}").toString(), sqlobj.getString("PARAMVALUE"));
+                    values.put(sqlobj.getString("PARAMKEY"), sqlobj.getString("PARAMVALUE"));
 
                 }
                 sqlBean.setStr("SQL", sql);
+                ApiUtil.setSqlParams(sqlBean, values);
                 sqlBean.setStr("TABLE_CODE", "SYS_SQLEXECUTE");
                 dataList = baseDao.findWithQueryNoCache(paramBean.getStr("KEY", ""), sqlBean);
             }
@@ -260,8 +260,7 @@ public class BaseService {
         DynaBean appBean = CacheUtil.getSysapp(baseDao.getReadCache(), appCode, baseDao);
         if (appBean == null) {
             List<DynaBean> appBeanList = baseDao.findWithQueryNoCache("",
-                    new DynaBean("SYS_APP", new StringBuilder("and APPID='")
-                            .append(appCode).append("'").toString()));
+                    new DynaBean("SYS_APP", "and APPID=?").set("P_ARGS", new Object[]{appCode}));
             if (appBeanList.size() > 0) {
                 try {
                     saveSysAppFieldsFromTableDef(key, appBeanList.get(0));
@@ -270,7 +269,7 @@ public class BaseService {
                     appBean = CacheUtil.getSysapp(baseDao.getReadCache(), appCode, baseDao);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return null;
+                    throw e;
                 }
             } else {
                 return null;
@@ -324,8 +323,7 @@ public class BaseService {
             return null;
         }
         List<DynaBean> menuList = findWithQueryNoCache(key,
-                new DynaBean("SYS_MENU", new StringBuilder(" and MENUID='")
-                        .append(menuId).append("'").toString()));
+                new DynaBean("SYS_MENU", " and MENUID=?").set("P_ARGS", new Object[]{menuId}));
         if (menuList.size() > 0) {
             return menuList.get(0);
         } else {
@@ -448,6 +446,9 @@ public class BaseService {
         DynaBean mainAppBean = findSysAppByCode(key, mainApp);
         DynaBean dataBean = getBeanByAppBeanMainId(key, mainAppBean, mainId);
         DynaBean linkBean = getLinkItemBeanBy(mainAppBean, itemAppId);
+        if (linkBean == null) {
+            return new DynaBean();
+        }
         DynaBean childAppBean = findSysAppByCode(key, linkBean.getStr("ITEMAPP"));
         List<Map> fieldsList = (List<Map>) childAppBean.get("P_APPFIELDS");
 
@@ -456,26 +457,31 @@ public class BaseService {
 
     public List<Map> selectMenusByParentMenus(String key, DynaBean paramBean, String pId, String parentMenuCode) throws Exception {
         String sqlwhere = "";
+        List<Object> args = new ArrayList<Object>();
         if (parentMenuCode.length() == 0) {
             sqlwhere = " and (PARENT is null or PARENT='')";
         } else if (parentMenuCode.length() > 0) {
-            sqlwhere = new StringBuilder(" and PARENT ='").append(parentMenuCode).append("'").toString();
+            sqlwhere = " and PARENT =?";
+            args.add(parentMenuCode);
         }
         if (pId.equals("SYSTEM")) {
             sqlwhere += " and PID in (select PID from SYS_PRODUCT where PID='" + pId + "' or ISOPEN='Y') ";
         } else {
-            sqlwhere += " and PID='" + pId + "'";
+            sqlwhere += " and PID=?";
+            args.add(pId);
         }
         Object userid = ((Map) paramBean.get("USERINFO", new HashMap())).get("USERCODE");
         if (userid != null) {
             sqlwhere += " and menuId in (select content from sys_roleauth " +
-                    "where roleid in(select roleid from sys_roleuser s where s.userid='" + userid + "' " +
-                    "and pid='" + pId + "') and sourceaid='SYSMENU' and authtype='MENU' and pid='" + pId + "')";
+                    "where roleid in(select roleid from sys_roleuser s where s.userid=? " +
+                    "and pid=?) and sourceaid='SYSMENU' and authtype='MENU' and pid=?)";
+            args.addAll(Arrays.asList(userid, pId, pId));
         }
 
         DynaBean menuBean = new DynaBean("SYS_MENU", new StringBuilder(" and ENABLE='Y'").append(sqlwhere).toString());
         menuBean.setStr("ORDER", "SORT");
         menuBean.setStr("SELECT", "*");
+        menuBean.set("P_ARGS", args.toArray());
         List<Map> menuList = baseDao.findWithQueryNoCacheMap(key, menuBean);
         for (Map map : menuList) {
             if (map.get("HASCHILD") != null && map.get("HASCHILD").toString().equals("Y")) {
@@ -515,11 +521,11 @@ public class BaseService {
 
     public List<DynaBean> findFieldsFromAppid(String key, String appId) throws SQLException, Exception {
         DynaBean appBean = CacheUtil.getSysapp(baseDao.getReadCache(), appId, baseDao);
-        List<DynaBean> fieldList = (List<DynaBean>) appBean.get("P_APPFIELDS");
+        List<Map> fieldList = (List<Map>) appBean.get("P_APPFIELDS");
         if (fieldList == null || fieldList.size() == 0) {
             return saveSysAppFieldsFromTableDef(key, appId);
         } else {
-            return fieldList;
+            return BeanUtils.listMapToDynaBean(fieldList);
         }
     }
 
@@ -544,6 +550,7 @@ public class BaseService {
                     logger.error(e.getMessage());
                     e.printStackTrace();
                 }
+                mapList = appBean == null ? null : (List) appBean.get("P_APPBUTTONS");
             } else {
                 return null;
             }
@@ -575,7 +582,12 @@ public class BaseService {
         if (appBean != null) {
             String json = paramBean.getStr("P_JSON");
             JSONObject obj = JSONObject.parseObject(json).getJSONObject(appBean.getStr("APPID"));
-            DynaBean dynaBean = new DynaBean(appBean.getStr("MAINTABLE"), new StringBuilder(" and ID in (").append(obj.get("P_IDS").toString()).append(")").toString());
+            // 删除条件中的ID与SqlBuilder写出的值一样用转义的字面量,缓存维护按其中的引号取出各ID
+            List<String> ids = new ArrayList<String>();
+            for (Object id : JSONArray.parseArray("[" + obj.get("P_IDS") + "]")) {
+                ids.add(String.valueOf(id).replace("'", "''"));
+            }
+            DynaBean dynaBean = new DynaBean(appBean.getStr("MAINTABLE"), new StringBuilder(" and ID in ('").append(String.join("','", ids)).append("')").toString());
             view.addObject("P_STATUS", delete(paramBean.getStr("KEY", ""),dynaBean));
         } else {
             view.addObject("P_STATUS", "-1");
@@ -613,7 +625,7 @@ public class BaseService {
             }
             insertOne(paramBean.getStr("KEY", ""),saveBean);
         } else {/*更新时有id*/
-            saveBean.set("WHERE", new StringBuilder(" and ID='").append(saveBean.getStr("ID")).append("'").toString());
+            saveBean.set("WHERE", new StringBuilder(" and ID='").append(saveBean.getStr("ID").replace("'", "''")).append("'").toString());
             updateOne(paramBean.getStr("KEY", ""),saveBean);
         }
         view.addObject("P_APP", appBean.getValues());
@@ -641,7 +653,7 @@ public class BaseService {
         DynaBean menuBean = findSysMenuByMenuid(paramBean.getStr("KEY", ""),paramBean.getStr("P_MENUID"));
         if (paramBean.getStr("MAINAPP", "").length() != 0 && paramBean.getStr("MAINAPPID", "").length() != 0) {
             sqlWhere += getSqlWhereBy(paramBean.getStr("KEY", ""),paramBean.getStr("MAINAPP"), paramBean.getStr("MAINAPPID"), appId);
-        } else if (menuBean.getStr("APPFILTER", "").length() != 0) {
+        } else if (menuBean != null && menuBean.getStr("APPFILTER", "").length() != 0) {
             // 追加菜单的过滤条件
             sqlWhere += " "+menuBean.getStr("APPFILTER");
         }
@@ -649,7 +661,7 @@ public class BaseService {
         String filter = paramBean.getStr("P_APPFILTER", "");
         if (filter.length() > 0) {
             filter = filter.replaceAll(":‘", "'")
-                    .replaceAll(":\\{PID}", menuBean.getStr("PID"));
+                    .replaceAll(":\\{PID}", menuBean == null ? "" : menuBean.getStr("PID"));
             sqlWhere += filter;
         }
         if (sqlWhere.length() > 0) {
@@ -717,8 +729,8 @@ public class BaseService {
 
     public DynaBean getUserBeanByToken(String key, String token) throws Exception{
         List<DynaBean> userList =findWithQueryNoCache(key,
-                new DynaBean("D_USER",new StringBuilder(" and code in (select userid from SYS_PRODUCTUSER where token ='")
-                        .append(token).append("')").toString()));
+                new DynaBean("D_USER"," and code in (select userid from SYS_PRODUCTUSER where token =?)")
+                        .set("P_ARGS", new Object[]{token}));
         if(userList.size()>0){
             DynaBean userBean = userList.get(0);
             if(userBean.getStr("ACCOUNTID","").length()==0){
@@ -797,7 +809,7 @@ public class BaseService {
 		DynaBean sysappBean = CacheUtil.getSysapp(baseDao.getReadCache(), appid, baseDao);
 		// 缓存里面没有
 		if (sysappBean == null) {
-			List<DynaBean> sysappList = baseDao.findWithQueryNoCache(new DynaBean("SYS_APP", "and APPID='" + appid + "'"));
+			List<DynaBean> sysappList = baseDao.findWithQueryNoCache(new DynaBean("SYS_APP", "and APPID=?").set("P_ARGS", new Object[]{appid}));
 			// 如果成功 初始化缓存 返回对应实体
 			if (sysappList.size() > 0) {
 				try {
@@ -808,7 +820,7 @@ public class BaseService {
 					sysappBean = CacheUtil.getSysapp(baseDao.getReadCache(), appid, baseDao);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return null;
+					throw e;
 				}
 			} else {
 				return null;
@@ -864,7 +876,7 @@ public class BaseService {
 			return null;
 		// MENU不走缓存，直接查数据库
 		List<DynaBean> menuList = null;
-		if ((menuList = findWithQueryNoCache(new DynaBean("SYS_MENU", " and MENUID='" + menuid + "'"))).size() > 0)
+		if ((menuList = findWithQueryNoCache(new DynaBean("SYS_MENU", " and MENUID=?").set("P_ARGS", new Object[]{menuid}))).size() > 0)
 			return menuList.get(0);
 		return null;
 	}
@@ -1024,11 +1036,11 @@ public class BaseService {
 
 	public List<DynaBean> findFieldsFromAppid(String appid) throws SQLException, Exception {
 		DynaBean sysappBean = CacheUtil.getSysapp(baseDao.getReadCache(), appid, baseDao);
-		List<DynaBean> sysappfieldsList = (List<DynaBean>) sysappBean.get("P_APPFIELDS");
+		List<Map> sysappfieldsList = (List<Map>) sysappBean.get("P_APPFIELDS");
 		if (sysappfieldsList == null || sysappfieldsList.size() == 0) {
 			return saveSysAppFieldsFromTableDef(appid);
 		}
-		return sysappfieldsList;
+		return BeanUtils.listMapToDynaBean(sysappfieldsList);
 	}
 
 	public List<Map> findButtonsFromAppid(String appid) throws SQLException, Exception {
@@ -1049,6 +1061,7 @@ public class BaseService {
 					logger.error(e.getMessage());
 					e.printStackTrace();
 				}
+				sysappbuttonList = sysappBean == null ? null : (List<Map>) sysappBean.get("P_APPBUTTONS");
 			} else {
 				return null;
 			}
@@ -1075,7 +1088,7 @@ public class BaseService {
 
 	public DynaBean getUserBeanByToken(String token) throws Exception {
 
-		List<DynaBean> beanList = findWithQueryNoCache(new DynaBean("D_USER", " and code in (select userid from SYS_PRODUCTUSER where token ='" + token + "')"));
+		List<DynaBean> beanList = findWithQueryNoCache(new DynaBean("D_USER", " and code in (select userid from SYS_PRODUCTUSER where token =?)").set("P_ARGS", new Object[]{token}));
 		if (beanList.size() > 0) {
 			DynaBean userbeanDynaBean = beanList.get(0);
 			if (userbeanDynaBean.getStr("ACCOUNTID", "").length() == 0) {

@@ -176,7 +176,7 @@ public class SysmenuService extends ParentService {
 					builder.insertln("请求URL:");
 					builder.insert("http://服务器ip:端口/server/api/"+dynaBean.getStr("PID")+"/"+dynaBean.getStr("REQURL")+"/"+dynaBean.getStr("VERSION")+"/"+dynaBean.getStr("REQTYPE")+"?" +
 					"TIMESTAMP=&TOKEN=" +
-					"& PAGESIZE=&PAGENUM=" +
+					"&PAGESIZE=&PAGENUM=" +
 					"&LAT=0&LNG=0");
 					builder.setParaFormat(0, 0);
 					builder.insertln();
@@ -254,9 +254,9 @@ public class SysmenuService extends ParentService {
 					long count = baseDao.findCountWithQuery("",new DynaBean("SYS_INTERFACE"," and PID='"+escapeSql(pId)+"' and APPID='"+escapeSql(dynaBean.getStr("APPID"))+"'  and REQTYPE='"+act+"'"));
 					if(count!=0){
 						//删除之前数据.
-						baseDao.delete("", new DynaBean("SYS_INTERFACE"," and PID='"+escapeSql(pId)+"' and APPID='"+escapeSql(dynaBean.getStr("APPID"))+"'  and REQTYPE='"+act+"'"));
 						baseDao.delete("", new DynaBean("SYS_INTERFACEPARAM"," and implid in (select implid from sys_interface where REQTYPE='"+act+"' and PID='"+escapeSql(pId)+"' and APPID='"+escapeSql(dynaBean.getStr("APPID"))+"')" +
 						" and PID='"+escapeSql(pId)+"' and APPID='"+escapeSql(dynaBean.getStr("APPID"))+"'"));
+						baseDao.delete("", new DynaBean("SYS_INTERFACE"," and PID='"+escapeSql(pId)+"' and APPID='"+escapeSql(dynaBean.getStr("APPID"))+"'  and REQTYPE='"+act+"'"));
 					}
 					
 					boolean isview = false;
@@ -299,7 +299,7 @@ public class SysmenuService extends ParentService {
 					dynaBeanMain.setStr("REQTYPE",act);
 					dynaBeanMain.setStr("VERSION","1.0");
 					dynaBeanMain.setStr("ENABLE","Y");
-					dynaBeanMain.setStr("SORT",""+(i*10+j));
+					dynaBeanMain.setStr("SORT",""+(i*10+j++));
 					dynaBeanMain.setStr("NEEDUSERTOKEN","N");
 					dynaBeanMain.setStr("NEEDTIMESTAMP","N");
 					dynaBeanMain.setStr("NEEDLAT","N");
@@ -551,8 +551,8 @@ public class SysmenuService extends ParentService {
 						break;
 					}
 					}
-					//UPDATE 与 REMOVE 均附带批量更新的DATA参数.
-					if((act.equals("UPDATE")||act.equals("REMOVE"))&&!isview){
+					//UPDATE 附带批量更新的DATA参数(REMOVE的DATA参数已在其分支加入).
+					if(act.equals("UPDATE")&&!isview){
 						DynaBean dynaBeanC = new DynaBean("SYS_INTERFACEPARAM");
 						dynaBeanC.setStr("IMPLID", dynaBeanMain.getStr("IMPLID"));
 						dynaBeanC.setStr("APPID", dynaBeanMain.getStr("APPID"));
@@ -567,6 +567,7 @@ public class SysmenuService extends ParentService {
 						insertList.add(dynaBeanC);
 					}
 				}
+				i++;
 			}
 			baseDao.insertList("",insertList);
 		}

@@ -15,7 +15,7 @@ import java.util.List;
 
 public class SysappService extends ParentService {
 
-    public ResponseModel modifyFieldsName(RequestModel rm) {
+    public ResponseModel modifyFieldsName(RequestModel rm) throws SQLException {
         ResponseModel res = ResponseModel.getInstance();
         // The nested select uses user_col_comments, an Oracle dictionary view, and matches the
         // column comment on the table named by sys_app.maintable. A field with no matching comment
@@ -43,13 +43,14 @@ public class SysappService extends ParentService {
                     .getSqlMapClient()
                     .update("general.update", sqlAdapter);
         } catch (SQLException e) {
-            // A failed update is only printed; the response still reports success.
+            // A failed update is printed and passed on, so the response reports the failure.
             e.printStackTrace();
+            throw e;
         }
         res.setData("成功修改");
         return res;
     }
-    public ResponseModel getFieldsCodeFromTable(RequestModel rm) {
+    public ResponseModel getFieldsCodeFromTable(RequestModel rm) throws Exception {
         ResponseModel res = ResponseModel.getInstance();
         // DynaBean is built on SYS_LOG; the WHERE set below replaces the filter passed here.
         DynaBean dynaBean = new DynaBean("SYS_LOG", "AND APPID='SYSAPP'", "APPID desc");
@@ -73,6 +74,7 @@ public class SysappService extends ParentService {
             res.setData(data);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return res;
     }
