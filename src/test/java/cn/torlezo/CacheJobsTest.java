@@ -40,6 +40,15 @@ public class CacheJobsTest extends ServerTestBase {
 		assertTrue(eventually(() -> !baseDao.getReadCache().isexist(id)));
 	}
 
+	@Test(timeout = 20000)
+	public void getMStrGivesItsConnectionBack() throws Exception {
+		baseDao.getReadCache().setStr("mstr_a", "1");
+		// 多于连接池的上限(1024)次
+		for (int i = 0; i < 1100; i++) {
+			assertEquals("1", baseDao.getReadCache().getMStr("mstr_a,mstr_b").get(0));
+		}
+	}
+
 	@Test
 	public void aSystemAppRowChangeRefreshesTheLocalCache() throws Exception {
 		final String code = "F" + SyConstant.getUUID().substring(0, 8);
@@ -121,6 +130,12 @@ public class CacheJobsTest extends ServerTestBase {
 			assertEquals("SENDRABBITMQ", message.getString("ACT"));
 			assertEquals(1, message.getJSONArray("DATA").getJSONObject(0).getIntValue("N"));
 			assertEquals("[{\"N\":1}]", message.getJSONObject("PARAMS").getString("DATA"));
+		}
+		System.setProperty("mq.port", "1");
+		try {
+			assertEquals("40005", api("MQ", "SENDRABBITMQ", "DATA", "[{\"N\":1}]").getString("CODE"));
+		} finally {
+			System.clearProperty("mq.port");
 		}
 	}
 }

@@ -1,17 +1,20 @@
 package cn.torlezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.torlezo.util.SyConstant;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Test;
@@ -44,6 +47,7 @@ public class FilesTest extends ServerTestBase {
 				.file(new MockMultipartFile("file", "a.exe", "application/octet-stream", new byte[] { 1 })), "FILETYPE", "EXE");
 		assertEquals("9001008", answer.getString("CODE"));
 		assertTrue(answer.getString("MSG").startsWith("文件类型不正确"));
+		assertFalse(answer.containsKey("DATAS"));
 	}
 
 	@Test
@@ -71,6 +75,22 @@ public class FilesTest extends ServerTestBase {
 				"select count(*) from T_MAIN where CODE=? and NAME='甲' and AMOUNT=12", Long.class, prefix + "1").intValue());
 		assertEquals(1, baseDao.getJdbcTemplate("").queryForObject(
 				"select count(*) from T_MAIN where CODE=? and NAME='乙' and AMOUNT=3", Long.class, prefix + "2").intValue());
+
+		answer = call(MockMvcRequestBuilders.fileUpload("/api/SYSTEM/TESTMAIN/1.0/IMPORTEXCEL")
+				.file(new MockMultipartFile("file", "t.xls", "application/vnd.ms-excel", "not excel".getBytes())), "AID", "TESTMAIN");
+		assertEquals("40005", answer.getString("CODE"));
+	}
+
+	@Test
+	public void exportBySqlKeyTakesAValueWithAQuote() throws Exception {
+		String code = SyConstant.getUUID().substring(0, 8) + "'x";
+		api("TESTMAIN", "CREATE", "DATA", "[{\"CODE\":\"" + code + "\",\"NAME\":\"quote\"}]");
+		byte[] xls = mvc.perform(MockMvcRequestBuilders.get("/api/SYSTEM/TESTMAIN/1.0/EXPORTEXCEL").param("AID", "TESTMAIN")
+				.param("SQLKEY", "{\"KEY\":\"TESTMAIN_BYCODE\",\"VALUE\":[{\"PARAMKEY\":\"CODE\",\"PARAMVALUE\":\"" + code + "\"}]}"))
+				.andReturn().getResponse().getContentAsByteArray();
+		try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(xls))) {
+			assertEquals(code, book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+		}
 	}
 
 	@Test
