@@ -88,6 +88,9 @@ public class PagesTest extends ServerTestBase {
 		app("cardSave", "P_APPID", "TESTMAIN", "P_JSON",
 				"{\"TESTMAIN\":{\"ID\":\"" + id + "\",\"NAME\":\"saved\"}}");
 		assertEquals(1, count("select count(*) from T_MAIN where ID=? and CODE=? and NAME='saved'", id, code));
+		// 没有菜单时不取默认PID
+		app("cardSave", "P_APPID", "TESTMAIN", "P_JSON", "{\"TESTMAIN\":{\"CODE\":\"" + code + "n\"}}");
+		assertEquals(1, count("select count(*) from T_MAIN where CODE=?", code + "n"));
 	}
 
 	@Test

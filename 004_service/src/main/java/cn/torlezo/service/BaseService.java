@@ -621,7 +621,7 @@ public class BaseService {
             // 添加默认PID ,取当前menu的PID
             if (saveBean.getStr("PID", "").length() == 0) {
                 DynaBean menuBean = findSysMenuByMenuid(paramBean.getStr("KEY", ""),paramBean.getStr("P_MENUID"));
-                saveBean.set("PID", menuBean.getStr("PID"));
+                saveBean.set("PID", menuBean == null ? "" : menuBean.getStr("PID"));
             }
             insertOne(paramBean.getStr("KEY", ""),saveBean);
         } else {/*更新时有id*/
