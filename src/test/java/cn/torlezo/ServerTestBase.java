@@ -23,7 +23,7 @@ import org.springframework.web.context.WebApplicationContext;
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @WebAppConfiguration("target/webapp")
-@ContextConfiguration("file:001_cn/src/main/webapp/WEB-INF/server-servlet.xml")
+@ContextConfiguration("file:src/main/webapp/WEB-INF/server-servlet.xml")
 public abstract class ServerTestBase {
 	@Resource
 	protected WebApplicationContext context;
