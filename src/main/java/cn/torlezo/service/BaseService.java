@@ -61,11 +61,11 @@ public class BaseService {
         //获取产品信息
         DynaBean productBean = CacheUtil.getDynaBeanLocKeyTypeCache(baseDao.getReadCache(), "SYSPRODUCT", pid);
         //获取接口信息
-        List<DynaBean> intefaceList = baseDao.findWithQueryNoCache("",
+        List<DynaBean> interfaceList = baseDao.findWithQueryNoCache("",
                 new DynaBean("SYS_INTERFACE", " and REQTYPE=? and PID=? and REQURL=?")
                         .set("P_ARGS", new Object[]{actCode, pid, aid}));
-        if (intefaceList.size() != 0) {
-            DynaBean interfaceBean = intefaceList.get(0);
+        if (interfaceList.size() != 0) {
+            DynaBean interfaceBean = interfaceList.get(0);
 
             //获取接口对应的应用
             DynaBean appBean = CacheUtil.getSysapp(baseDao.getReadCache(), interfaceBean.getStr("APPID"), baseDao);
@@ -293,7 +293,7 @@ public class BaseService {
         return appBean;
     }
 
-    public DynaBean findSysAppByCode11(String key, String appCode) throws SQLException, Exception {
+    public DynaBean findCachedSysAppByCode(String key, String appCode) throws SQLException, Exception {
         if (appCode == null) {
             return null;
         }
@@ -845,7 +845,7 @@ public class BaseService {
 		return sysappBean;
 	}
 
-	public DynaBean findSysAppByCode11(String appid) throws SQLException, Exception {
+	public DynaBean findCachedSysAppByCode(String appid) throws SQLException, Exception {
 		if (appid == null)
 			return null;
 		// 缓存里面没有SYSAPP就直接返回
@@ -904,11 +904,11 @@ public class BaseService {
 		if (list.size() != 0) {
 			return list;
 		} else {
-			List<DynaBean> list1 = ServiceUtil.getFieldBeanByAppBean(sysappBean, defBean);
-			if (list1.size() > 0) {
-				insertBatList(list1);
+			List<DynaBean> newFields = ServiceUtil.getFieldBeanByAppBean(sysappBean, defBean);
+			if (newFields.size() > 0) {
+				insertBatList(newFields);
 			}
-			return list1;
+			return newFields;
 		}
 
 	}
@@ -959,10 +959,10 @@ public class BaseService {
 			if (str.indexOf("}") == -1) {// 没有占位符的部分去掉子表前缀后拼接
 				sql.append(str.replaceAll(itemapp + "\\.", ""));
 			} else {
-				String str2[] = str.split("\\}");
-				sql.append(mDetailBean.getStr(str2[0].toUpperCase(), ""));
-				if (str2.length > 1) {
-					sql.append(str2[1]);
+				String segments[] = str.split("\\}");
+				sql.append(mDetailBean.getStr(segments[0].toUpperCase(), ""));
+				if (segments.length > 1) {
+					sql.append(segments[1]);
 				}
 			}
 		}
@@ -1008,10 +1008,10 @@ public class BaseService {
 		if (userid != null) {
 			strwhere += " and menuId in (select content from sys_roleauth where roleid in(select roleid from sys_roleuser s where s.userid='" + userid + "' and pid='" + pid + "') and sourceaid='SYSMENU' and authtype='MENU' and pid='" + pid + "')";
 		}
-		DynaBean dynadBean = new DynaBean("SYS_MENU", (" and ENABLE='Y'") + strwhere);
-		dynadBean.setStr("ORDER", "SORT");
-		dynadBean.setStr("SELECT", "*");
-		listMap = baseDao.findWithQueryNoCacheMap(dynadBean);
+		DynaBean menuQuery = new DynaBean("SYS_MENU", (" and ENABLE='Y'") + strwhere);
+		menuQuery.setStr("ORDER", "SORT");
+		menuQuery.setStr("SELECT", "*");
+		listMap = baseDao.findWithQueryNoCacheMap(menuQuery);
 		for (Map map : listMap) {
 			if (map.get("HASCHILD") != null && map.get("HASCHILD").toString().equals("Y")) {
 				map.put("P_CHILDMENUS", selectMenusByParentMenus(paramBean, pid, map.get("MENUID").toString()));

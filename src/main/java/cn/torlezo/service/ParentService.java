@@ -761,7 +761,7 @@ public class ParentService implements ServiceListener {
         Map appMap = new HashMap();
         List<Map> appMapList = new ArrayList<Map>();
         for (String appcode : appCode) {
-            DynaBean appBean = rm.getBaseService().findSysAppByCode11(dbkey, appcode.toUpperCase());
+            DynaBean appBean = rm.getBaseService().findCachedSysAppByCode(dbkey, appcode.toUpperCase());
             if (appBean != null) {
                 appMapList.add(appBean.getValues());
                 appMap.put(appcode, appBean.getValues());

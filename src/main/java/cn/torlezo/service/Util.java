@@ -272,41 +272,41 @@ public class Util {
     }
 	/**将密码变成虚字符串*/
 	public static String passwordString(String s) {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("___");
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("___");
         if(s == null)
-            return stringbuffer.toString();
+            return buffer.toString();
         int i = 0;
         for(int j = 0; j < s.length(); j++) {
             if(i == PasswordMaskArray.length)
                 i = 0;
             int k = s.charAt(j) ^ PasswordMaskArray[i];
-            String s1 = Integer.toHexString(k);
-            int l = s1.length();
-            for(int i1 = 0; i1 < 4 - l; i1++)
-                s1 = (new StringBuilder()).append("0").append(s1).toString();
+            String hexGroup = Integer.toHexString(k);
+            int l = hexGroup.length();
+            for(int padding = 0; padding < 4 - l; padding++)
+                hexGroup = (new StringBuilder()).append("0").append(hexGroup).toString();
 
-            stringbuffer.append(s1);
+            buffer.append(hexGroup);
             i++;
         }
 
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 	/**还原字符串*/
 	public static  String unPasswordString(String s) {
         if(s != null && s.startsWith("___")) {
             s = s.substring(3);
-            StringBuffer stringbuffer = new StringBuffer();
+            StringBuffer buffer = new StringBuffer();
             int i = 0;
             for(int j = 0; j <= s.length() - 4; j += 4) {
                 if(i == PasswordMaskArray.length)
                     i = 0;
-                String s1 = s.substring(j, j + 4);
-                int k = Integer.parseInt(s1, 16) ^ PasswordMaskArray[i];
-                stringbuffer.append((char)k);
+                String hexGroup = s.substring(j, j + 4);
+                int k = Integer.parseInt(hexGroup, 16) ^ PasswordMaskArray[i];
+                buffer.append((char)k);
                 i++;
             }
-            s = stringbuffer.toString();
+            s = buffer.toString();
             return s;
         } else {
             return s;

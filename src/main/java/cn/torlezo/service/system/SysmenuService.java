@@ -95,20 +95,20 @@ public class SysmenuService extends ParentService {
 	 * @throws Exception
 	 */
 	private void createFromLib(BaseDao baseDao, DynaBean paramBean,HttpServletRequest request) throws Exception {
-		String vendexcode = paramBean.getStr("MAINAPPID");
-		List<DynaBean> list1 = baseDao.findWithQueryNoCache("", new DynaBean("SYS_PRODUCT" , "and id='"+escapeSql(vendexcode)+"'"));
+		String productId = paramBean.getStr("MAINAPPID");
+		List<DynaBean> productList = baseDao.findWithQueryNoCache("", new DynaBean("SYS_PRODUCT" , "and id='"+escapeSql(productId)+"'"));
 		DynaBean pBean = null;
-		if(list1.size()>0){
-			pBean = list1.get(0);
+		if(productList.size()>0){
+			pBean = productList.get(0);
 		}
 		String pId = pBean.getStr("PID", "");
 		
-		List<DynaBean> list2= baseDao.findWithQueryNoCache("",new DynaBean("SYS_MENU" ," and pid in ('" + escapeSql(pBean.getStr("PARENTPID", "")).replaceAll("\\,","','") + "')  and MENUTYPE='MENU'","PID,MENUID"));
+		List<DynaBean> libMenus= baseDao.findWithQueryNoCache("",new DynaBean("SYS_MENU" ," and pid in ('" + escapeSql(pBean.getStr("PARENTPID", "")).replaceAll("\\,","','") + "')  and MENUTYPE='MENU'","PID,MENUID"));
 		List<DynaBean> updateBeans =new ArrayList<>();//批量插入bean.
 		DynaBean localBean;
-		for (DynaBean dbItem:list2) {
-			List<DynaBean> list3= baseDao.findWithQueryNoCache("",new DynaBean("SYS_MENU" ," and menuId='"+ escapeSql(pId + dbItem.getStr("MENUID")) +"' and PID='"+ escapeSql(pId) +"'"));
-			if(list3.size()==0){
+		for (DynaBean dbItem:libMenus) {
+			List<DynaBean> copiedMenus= baseDao.findWithQueryNoCache("",new DynaBean("SYS_MENU" ," and menuId='"+ escapeSql(pId + dbItem.getStr("MENUID")) +"' and PID='"+ escapeSql(pId) +"'"));
+			if(copiedMenus.size()==0){
 				localBean=DynaBean.clone(dbItem);
 				localBean.setStr("ID", "");
 				localBean.setStr("PID", pId);
@@ -118,9 +118,9 @@ public class SysmenuService extends ParentService {
 				localBean.setStr("TABLE_CODE", "SYS_MENU");
 				updateBeans.add(localBean);
 			}
-			List<DynaBean> list4= baseDao.findWithQueryNoCache("",new DynaBean("SYS_MENU" ,"and MENUID not in(select MENUID from SYS_MENU where MENUTYPE='APP' and parent='"+escapeSql(pId + dbItem.getStr("MENUID")) +"' and PID='"+escapeSql(pId)+"') "
+			List<DynaBean> childMenus= baseDao.findWithQueryNoCache("",new DynaBean("SYS_MENU" ,"and MENUID not in(select MENUID from SYS_MENU where MENUTYPE='APP' and parent='"+escapeSql(pId + dbItem.getStr("MENUID")) +"' and PID='"+escapeSql(pId)+"') "
 									+ " and MENUTYPE='APP' and PARENT='" + escapeSql(dbItem.getStr("MENUID","")) +"' and PID='"+ escapeSql(dbItem.getStr("PID","")) +"' "));
-			for (DynaBean dbItemChild:list4) {
+			for (DynaBean dbItemChild:childMenus) {
 				localBean=DynaBean.clone(dbItemChild);
 				localBean.setStr("ID", "");
 				localBean.setStr("PID", pId);
@@ -142,15 +142,15 @@ public class SysmenuService extends ParentService {
 	 * @throws Exception
 	 */
 	private void createDcmt(BaseDao baseDao, DynaBean paramBean,HttpServletRequest request,HttpServletResponse response) throws Exception {
-		String vendexcode = paramBean.getStr("MAINAPPID");
-		List<DynaBean> list1 = baseDao.findWithQueryNoCache("", new DynaBean("SYS_PRODUCT" , "and id='"+escapeSql(vendexcode)+"'"));
+		String productId = paramBean.getStr("MAINAPPID");
+		List<DynaBean> productList = baseDao.findWithQueryNoCache("", new DynaBean("SYS_PRODUCT" , "and id='"+escapeSql(productId)+"'"));
 		DynaBean pBean = null;
-		if(list1.size()>0){
-			pBean = list1.get(0);
+		if(productList.size()>0){
+			pBean = productList.get(0);
 		}
 		String pId = pBean.getStr("PID", "");
 		
-		List<DynaBean> list2 = baseDao.findWithQueryNoCache("", new DynaBean("SYS_MENU" , " and PID='"+escapeSql(pId)+"' and APPID is not null and ENABLE='Y'"));
+		List<DynaBean> appMenus = baseDao.findWithQueryNoCache("", new DynaBean("SYS_MENU" , " and PID='"+escapeSql(pId)+"' and APPID is not null and ENABLE='Y'"));
         Document document = new Document();
         
         String folder = request.getSession().getServletContext().getRealPath("/");
@@ -159,12 +159,12 @@ public class SysmenuService extends ParentService {
 		FileOperUtil.newFolder(folder);
 		FileOperUtil.newFolder(folder+File.separator);
 		String name = "接口文档.doc";
-		if(list2.size()>0){
+		if(appMenus.size()>0){
 			Map<String, Object> map=null;
-			for(DynaBean menuBean:list2){
-				List<DynaBean> list3 = baseDao.findWithQueryNoCache("", new DynaBean("SYS_INTERFACE" , " and PID='"+escapeSql(pId)+"' and APPID='"+escapeSql(menuBean.getStr("APPID"))+"'"));
+			for(DynaBean menuBean:appMenus){
+				List<DynaBean> appInterfaces = baseDao.findWithQueryNoCache("", new DynaBean("SYS_INTERFACE" , " and PID='"+escapeSql(pId)+"' and APPID='"+escapeSql(menuBean.getStr("APPID"))+"'"));
 				DocumentBuilder builder = new DocumentBuilder(document);
-				for (DynaBean dynaBean : list3) {
+				for (DynaBean dynaBean : appInterfaces) {
 					builder.insert(dynaBean.getStr("IMPLNAME"), Font.getFontTitle(15));
 					builder.insertln();
 					builder.insert("1.功能", Font.getFontTitle(12));
@@ -182,7 +182,7 @@ public class SysmenuService extends ParentService {
 					builder.insertln();
 					builder.insert("3.参数说明", Font.getFontTitle(12));
 					builder.insertln();
-					List<DynaBean> list4 = baseDao.findWithQueryNoCache("", new DynaBean("sys_interfaceparam" , " and APPID='"+escapeSql(menuBean.getStr("APPID"))+"' and IMPLID = '"+escapeSql(dynaBean.getStr("IMPLID"))+"'"));
+					List<DynaBean> interfaceParams = baseDao.findWithQueryNoCache("", new DynaBean("sys_interfaceparam" , " and APPID='"+escapeSql(menuBean.getStr("APPID"))+"' and IMPLID = '"+escapeSql(dynaBean.getStr("IMPLID"))+"'"));
 					int j = 1;
 					map= new HashMap<String, Object>();
 					map.put("ACT",dynaBean.getStr("APPID"));
@@ -190,7 +190,7 @@ public class SysmenuService extends ParentService {
 					map.put("MSG", "请求成功");
 					map.put("TIMESTAMP", System.currentTimeMillis());
 					Map<String, Object> map2 = new HashMap<String, Object>();
-					for (DynaBean dynaBean2 : list4) {
+					for (DynaBean dynaBean2 : interfaceParams) {
 						builder.insertln(j + "." + dynaBean2.getStr("PARAMNAME") +"："+ dynaBean2.getStr("REMARK"), Font.getFontText());
 						map2.put(dynaBean2.getStr("PARAMNAME"), dynaBean2.getStr("REMARK"));
 						j++;
@@ -198,8 +198,8 @@ public class SysmenuService extends ParentService {
 					map.put("DATA", map2);
 					builder.insert("4.返回样例", Font.getFontTitle(12));
 					builder.insertln();
-					String str2  = JsonUtils.toJson(map);
-				    builder.insertln(str2, Font.getFontText());
+					String sampleJson  = JsonUtils.toJson(map);
+				    builder.insertln(sampleJson, Font.getFontText());
 				}
 			}
 			System.out.println("---开始生成---");
@@ -221,30 +221,30 @@ public class SysmenuService extends ParentService {
 	 * @throws Exception
 	 */
 	private void createTmpl(BaseDao baseDao, DynaBean paramBean,HttpServletRequest request) throws SQLException, Exception {
-		String vendexcode = paramBean.getStr("MAINAPPID");//产品表ID.
+		String productId = paramBean.getStr("MAINAPPID");//产品表ID.
 		//通过产品ID,获取所有菜单,应用ID.
-		List<DynaBean> list1 = baseDao.findWithQueryNoCache("", new DynaBean("SYS_PRODUCT" , "and id='"+escapeSql(vendexcode)+"'"));
+		List<DynaBean> productList = baseDao.findWithQueryNoCache("", new DynaBean("SYS_PRODUCT" , "and id='"+escapeSql(productId)+"'"));
 		DynaBean pBean = null;
-		if(list1.size()>0){
-			pBean = list1.get(0);
+		if(productList.size()>0){
+			pBean = productList.get(0);
 		}
 		String pId = pBean.getStr("PID", "");
-		List<DynaBean> list2 = baseDao.findWithQueryNoCache("", new DynaBean("SYS_APP" , "and (appid in (select appid from sys_menu where pid='"+escapeSql(pId)+"')" +
+		List<DynaBean> productApps = baseDao.findWithQueryNoCache("", new DynaBean("SYS_APP" , "and (appid in (select appid from sys_menu where pid='"+escapeSql(pId)+"')" +
 																" or appid in(select itemapp from sys_applinks where mainapp in (select appid from sys_menu where pid='"+escapeSql(pId)+"')))"));
-		if(list2.size()>0){
+		if(productApps.size()>0){
 			DynaBean dynaBeanMain=null;
 			String[] acts={"CREATE","UPDATE","INFO","LISTINFO","REMOVE", "LISTDETAIL", "INFOLIST","IMPORT","EXPORT"};
 			List<Map> metList = baseDao.findWithQueryMap("", new DynaBean("SYS_DICDETAIL"," and dicid='SYSINTERFACEMETHOD'")); 
-			HashMap getMap;
+			HashMap methodDic;
 			int i =1;
 			List<DynaBean> insertList = new ArrayList<>();
-			for (DynaBean dynaBean : list2) {
+			for (DynaBean dynaBean : productApps) {
 				int j =1;
 				for (String act : acts) {//循环每个接口类型.
-					getMap= null;
+					methodDic= null;
 					for (Map map : metList) {
 						if(act.equals(map.get("DICVALUE").toString())){
-							getMap= (HashMap)map;
+							methodDic= (HashMap)map;
 							break;
 						}
 					}
@@ -260,9 +260,9 @@ public class SysmenuService extends ParentService {
 					}
 					
 					boolean isview = false;
-					DynaBean str = CacheUtil.getSysapp(baseDao.getReadCache(), dynaBean.getStr("APPID"), baseDao);//获取原始表信息.
-					if(str!=null){
-						if(str.getStr("TABLETYPE", "TABLE").equals("VIEW")){
+					DynaBean sourceApp = CacheUtil.getSysapp(baseDao.getReadCache(), dynaBean.getStr("APPID"), baseDao);//获取原始表信息.
+					if(sourceApp!=null){
+						if(sourceApp.getStr("TABLETYPE", "TABLE").equals("VIEW")){
 							isview = true;//视图
 						}
 					}else{
@@ -293,7 +293,7 @@ public class SysmenuService extends ParentService {
 						name="列表";
 						break;
 					}
-					dynaBeanMain.setStr("IMPLNAME",str.getStr("APPNAME")+name);
+					dynaBeanMain.setStr("IMPLNAME",sourceApp.getStr("APPNAME")+name);
 					dynaBeanMain.setStr("REQURL",dynaBean.getStr("APPID"));
 					dynaBeanMain.setStr("REQWAY","GET,POST");
 					dynaBeanMain.setStr("REQTYPE",act);
@@ -304,11 +304,11 @@ public class SysmenuService extends ParentService {
 					dynaBeanMain.setStr("NEEDTIMESTAMP","N");
 					dynaBeanMain.setStr("NEEDLAT","N");
 					dynaBeanMain.setStr("NEEDLNG","N");
-					dynaBeanMain.setStr("REMARK",getMap.get("REMARK").toString());
+					dynaBeanMain.setStr("REMARK",methodDic.get("REMARK").toString());
 					dynaBeanMain.setStr("ISLIB","N");
 					dynaBeanMain.setStr("LANGUAGE","zh-CN");
 					insertList.add(dynaBeanMain);
-					List<Map> fieldsBeanList = (ArrayList<Map>)str.get("P_APPFIELDS");//应用字段信息list.
+					List<Map> fieldsBeanList = (ArrayList<Map>)sourceApp.get("P_APPFIELDS");//应用字段信息list.
 					switch (act) {
 					case "CREATE": {//数据表单
 						if(!isview){
@@ -346,14 +346,14 @@ public class SysmenuService extends ParentService {
 						dbb.setStr("REMARK", "");
 						insertList.add(dbb);
 						for (Map map : fieldsBeanList) {
-							DynaBean dynaBeansyss2 = new DynaBean("");//字段模型表.
-							dynaBeansyss2.setValues(map);//添加到主应用字段里.
+							DynaBean fieldBean = new DynaBean("");//字段模型表.
+							fieldBean.setValues(map);//添加到主应用字段里.
 							DynaBean dynaBeanC = new DynaBean("SYS_INTERFACEPARAM");
 							dynaBeanC.setStr("IMPLID", dynaBeanMain.getStr("IMPLID"));
 							dynaBeanC.setStr("APPID", dynaBeanMain.getStr("APPID"));
 							dynaBeanC.setStr("PARAMID", SyConstant.getUUID());
-							dynaBeanC.setStr("PARAMNAME", dynaBeansyss2.getStr("FIELDCODE"));
-							dynaBeanC.setStr("REMARK", dynaBeansyss2.getStr("FIELDNAME"));
+							dynaBeanC.setStr("PARAMNAME", fieldBean.getStr("FIELDCODE"));
+							dynaBeanC.setStr("REMARK", fieldBean.getStr("FIELDNAME"));
 							dynaBeanC.setStr("PARAMTYPE", "PAPAMDATA");
 							dynaBeanC.setStr("ISNULL", "Y");
 							dynaBeanC.setStr("GETPUT", "PUT");
@@ -362,13 +362,13 @@ public class SysmenuService extends ParentService {
 							insertList.add(dynaBeanC);
 							
 							//主键字段另作为查询条件.
-							if(!act.equals("CREATE")&&dynaBeansyss2.getStr("KEYSEQ", "N").equals("Y")){
+							if(!act.equals("CREATE")&&fieldBean.getStr("KEYSEQ", "N").equals("Y")){
 								dynaBeanC = new DynaBean("SYS_INTERFACEPARAM");
 								dynaBeanC.setStr("IMPLID", dynaBeanMain.getStr("IMPLID"));
 								dynaBeanC.setStr("APPID", dynaBeanMain.getStr("APPID"));
 								dynaBeanC.setStr("PARAMID", SyConstant.getUUID());
-								dynaBeanC.setStr("PARAMNAME", dynaBeansyss2.getStr("FIELDCODE"));
-								dynaBeanC.setStr("REMARK", dynaBeansyss2.getStr("FIELDNAME"));
+								dynaBeanC.setStr("PARAMNAME", fieldBean.getStr("FIELDCODE"));
+								dynaBeanC.setStr("REMARK", fieldBean.getStr("FIELDNAME"));
 								dynaBeanC.setStr("PARAMTYPE", "PARAMWHERE");
 								dynaBeanC.setStr("ISNULL", "Y");
 								dynaBeanC.setStr("GETPUT", "GET");
@@ -471,14 +471,14 @@ public class SysmenuService extends ParentService {
 						
 						//字段  调用.
 						for (Map map : fieldsBeanList) {
-						DynaBean dynaBeansyss2 =  new DynaBean("");//字段模型表.
-						dynaBeansyss2.setValues(map);//添加到主应用字段里.
+						DynaBean fieldBean =  new DynaBean("");//字段模型表.
+						fieldBean.setValues(map);//添加到主应用字段里.
 						dynaBeanC = new DynaBean("SYS_INTERFACEPARAM");
 						dynaBeanC.setStr("IMPLID", dynaBeanMain.getStr("IMPLID"));
 						dynaBeanC.setStr("APPID", dynaBeanMain.getStr("APPID"));
 						dynaBeanC.setStr("PARAMID", SyConstant.getUUID());
-						dynaBeanC.setStr("PARAMNAME", dynaBeansyss2.getStr("FIELDCODE"));
-						dynaBeanC.setStr("REMARK", dynaBeansyss2.getStr("FIELDNAME"));
+						dynaBeanC.setStr("PARAMNAME", fieldBean.getStr("FIELDCODE"));
+						dynaBeanC.setStr("REMARK", fieldBean.getStr("FIELDNAME"));
 						dynaBeanC.setStr("PARAMTYPE", "PARAMWHERE");
 						dynaBeanC.setStr("ISNULL", "N");
 						dynaBeanC.setStr("VALUETYPE", "STR");
@@ -508,14 +508,14 @@ public class SysmenuService extends ParentService {
 						insertList.add(dbb);
 						
 						for (Map map : fieldsBeanList) {
-							DynaBean dynaBeansyss2 =  new DynaBean("");//字段模型表.
-							dynaBeansyss2.setValues(map);//添加到主应用字段里.
+							DynaBean fieldBean =  new DynaBean("");//字段模型表.
+							fieldBean.setValues(map);//添加到主应用字段里.
 							DynaBean dynaBeanC = new DynaBean("SYS_INTERFACEPARAM");
 							dynaBeanC.setStr("IMPLID", dynaBeanMain.getStr("IMPLID"));
 							dynaBeanC.setStr("APPID", dynaBeanMain.getStr("APPID"));
 							dynaBeanC.setStr("PARAMID", SyConstant.getUUID());
-							dynaBeanC.setStr("PARAMNAME", dynaBeansyss2.getStr("FIELDCODE"));
-							dynaBeanC.setStr("REMARK", dynaBeansyss2.getStr("FIELDNAME"));
+							dynaBeanC.setStr("PARAMNAME", fieldBean.getStr("FIELDCODE"));
+							dynaBeanC.setStr("REMARK", fieldBean.getStr("FIELDNAME"));
 							dynaBeanC.setStr("PARAMTYPE", "PARAMWHERE");
 							dynaBeanC.setStr("VALUETYPE", "STR");
 							dynaBeanC.setStr("ISNULL", "N");
