@@ -601,33 +601,33 @@ public class BaseDao {
 							case 2:
 								Connection conn = null;
 								try {
-									conn = (Connection) dynamicDataSource
+									conn = dynamicDataSource
 											.getDataSourceBYKey("")
 											.getConnection();
 									switch (appBean.getStr("APPID")) {
 									case "SYSAPPLINKS":
-										CacheUtil.initSysAppLinks((Cache) dao
-												.getWriteCache(), (BaseDao) dao,
-												(String) dynaBean.getStr("APPID"));
+										CacheUtil.initSysAppLinks(dao
+												.getWriteCache(), dao,
+												dynaBean.getStr("APPID"));
 										break;
 									case "SYSAPPFIELDS":
-												CacheUtil.initSysAppFields((Cache) dao.getWriteCache(),
-														(BaseDao) dao, (String) dynaBean.getStr("APPID"));
+												CacheUtil.initSysAppFields(dao.getWriteCache(),
+														dao, dynaBean.getStr("APPID"));
 										break;
 									case "SYSAPPBUTTONS":
-										CacheUtil.initSysAppButtons((Cache) dao
-												.getWriteCache(), (BaseDao) dao,
-												(String) dynaBean.getStr("APPID"));
+										CacheUtil.initSysAppButtons(dao
+												.getWriteCache(), dao,
+												dynaBean.getStr("APPID"));
 										break;
 									case "SYSAPP":
-										CacheUtil.initSysapp((Cache) dao
-												.getWriteCache(), appBean, (BaseDao) dao, conn);
+										CacheUtil.initSysapp(dao
+												.getWriteCache(), appBean, dao, conn);
 										break;
 									case "SYSDICDETAIL":
 									case "SYSDICAPPDETAIL":
 									case "SYSDICAPP":
 									case "SYSDIC":
-										CacheUtil.initSysAppSysDic((Cache) dao.getWriteCache(),(BaseDao)dao,(String)dynaBean.getStr("APPID"));
+										CacheUtil.initSysAppSysDic(dao.getWriteCache(),dao,dynaBean.getStr("APPID"));
 										break;
 									default:
 										break;
@@ -656,13 +656,13 @@ public class BaseDao {
 									switch (appBean.getStr("APPID")) {
 									case "SYSAPPLINKS":
 										child = CacheUtil
-												.getDynaBeanLocKeyTypeCache((Cache) dao
+												.getDynaBeanLocKeyTypeCache(dao
 														.getReadCache(), "SYSAPPLINKS",
 														id);
 										if (child != null) {
 											try {
-												CacheUtil.initSysAppLinks((Cache) dao
-														.getWriteCache(), (BaseDao) dao,child.getStr("APPID"));
+												CacheUtil.initSysAppLinks(dao
+														.getWriteCache(), dao,child.getStr("APPID"));
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -670,13 +670,13 @@ public class BaseDao {
 										break;
 									case "SYSAPPFIELDS":
 										child = CacheUtil
-												.getDynaBeanLocKeyTypeCache((Cache) dao
+												.getDynaBeanLocKeyTypeCache(dao
 														.getReadCache(), "SYSAPPFIELDS",
 														id);
 										if (child != null) {
 											try {
-												CacheUtil.initSysAppFields((Cache) dao
-														.getWriteCache(), (BaseDao) dao,
+												CacheUtil.initSysAppFields(dao
+														.getWriteCache(), dao,
 														child.getStr("APPID"));
 											} catch (Exception e) {
 												e.printStackTrace();
@@ -685,13 +685,13 @@ public class BaseDao {
 										break;
 									case "SYSAPPBUTTONS":
 										child = CacheUtil
-												.getDynaBeanLocKeyTypeCache((Cache) dao
+												.getDynaBeanLocKeyTypeCache(dao
 														.getReadCache(),
 														"SYSAPPBUTTONS", id);
 										if (child != null) {
 											try {
-												CacheUtil.initSysAppButtons((Cache) dao
-														.getWriteCache(), (BaseDao) dao,
+												CacheUtil.initSysAppButtons(dao
+														.getWriteCache(), dao,
 														child.getStr("APPID"));
 											} catch (Exception e) {
 												e.printStackTrace();
@@ -700,20 +700,20 @@ public class BaseDao {
 										break;
 									case "SYSROLE":
 										child = CacheUtil
-												.getDynaBeanLocKeyTypeCache((Cache) dao
+												.getDynaBeanLocKeyTypeCache(dao
 														.getReadCache(), "SYSROLE", id);
 										if(child!=null){
 										CacheUtil.removeLocKeyTypeCache(
-												(Cache) dao.getWriteCache(), "SYSROLE",
-												(String)child.getStr("ROLEID"));
+												dao.getWriteCache(), "SYSROLE",
+												child.getStr("ROLEID"));
 										}
 										// 不中断，继续执行SYSAPP的处理
 									case "SYSAPP":
 										child = CacheUtil
-												.getDynaBeanLocKeyTypeCache((Cache) dao
+												.getDynaBeanLocKeyTypeCache(dao
 														.getReadCache(), "SYSAPP", id);
 										if (child != null) {
-											CacheUtil.removeSysapp((Cache) dao
+											CacheUtil.removeSysapp(dao
 													.getWriteCache(), child.getStr("APPID"));
 										}
 										break;
@@ -722,14 +722,13 @@ public class BaseDao {
 									case "SYSDICAPP":
 									case "SYSDIC":
 										child = CacheUtil
-												.getDynaBeanLocKeyTypeCache((Cache) dao
+												.getDynaBeanLocKeyTypeCache(dao
 														.getReadCache(), "SYSAPP", id);
 										if (child != null) {
 											try {
-												CacheUtil.initSysAppSysDic((Cache) dao
-														.getWriteCache(), (BaseDao) dao,
-														child.getStr("DICID"
-																+ ""));
+												CacheUtil.initSysAppSysDic(dao
+														.getWriteCache(), dao,
+														child.getStr("DICID"));
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -737,22 +736,22 @@ public class BaseDao {
 										break;
 									case "SYSMENU":
 										child = CacheUtil
-												.getDynaBeanLocKeyTypeCache((Cache) dao
+												.getDynaBeanLocKeyTypeCache(dao
 														.getReadCache(), "SYSMENU", id);
 										if(child!=null){
 										CacheUtil.removeLocKeyTypeCache(
-												(Cache) dao.getWriteCache(), "SYSMENU",
-												(String)child.getStr("MENUID"));
+												dao.getWriteCache(), "SYSMENU",
+												child.getStr("MENUID"));
 										}
 										break;
 									case "SYSPARAM":
 										child = CacheUtil
-												.getDynaBeanLocKeyTypeCache((Cache) dao
+												.getDynaBeanLocKeyTypeCache(dao
 														.getReadCache(), "SYSPARAM", id);
 										if(child!=null){
 										CacheUtil.removeLocKeyTypeCache(
-												(Cache) dao.getWriteCache(), "SYSPARAM",
-												(String)child.getStr("PARAMID"));
+												dao.getWriteCache(), "SYSPARAM",
+												child.getStr("PARAMID"));
 										}
 										break;
 									default:
@@ -774,8 +773,7 @@ public class BaseDao {
 							switch (action) {
 							case 1:
 							case 2:
-								if (dynaBean.getStr("ID", "").length() == 0) {
-								} else {
+								if (dynaBean.getStr("ID", "").length() != 0) {
 									dao.getWriteCache().setDynaBean(dynaBean.getStr("ID"),
 											dynaBean);
 								}
