@@ -138,7 +138,7 @@ public class BaseService {
             }
         } else {
             dataList = baseDao.findWithQueryNoCache(paramBean.getStr("KEY", ""),
-                    new DynaBean(tableName, new StringBuilder("AND ").append(paramBean.getStr("WHERE")).toString(), dynaBean.getStr("SORT", "")));
+                    new DynaBean(tableName, "AND " + paramBean.getStr("WHERE"), dynaBean.getStr("SORT", "")));
         }
         ExcelUtil.listToExcel(dataList, lh, "sheet", response, dynaBean, paramBean.getStr("KEY"));
         map.put("message", "成功");
@@ -332,8 +332,7 @@ public class BaseService {
     }
 
     public List<DynaBean> findSysAppLinksByMainAppId(String key, String appCode, String pId) throws SQLException, Exception {
-        DynaBean linkappBean = new DynaBean("SYS_APPLINKS", new StringBuilder(
-                "and MAINAPP='").append(appCode).append("'").toString());
+        DynaBean linkappBean = new DynaBean("SYS_APPLINKS", "and MAINAPP='" + appCode + "'");
         linkappBean.setStr("SELECT", "ITEMAPP");
         List<Map> mapList = baseDao.findWithQueryNoCacheMap(key, linkappBean);
         List<DynaBean> applinksList = new ArrayList<DynaBean>();
@@ -350,11 +349,11 @@ public class BaseService {
 
     public List<DynaBean> saveSysAppFieldsFromTableDef(String key, DynaBean appBean) throws Exception {
         DynaBean defBean = baseDao.getTableDef(key, appBean.getStr("MAINTABLE"));
-        long havnum = findCountWithQuery(key, new DynaBean("SYS_APPFIELDS", new StringBuilder(" and APPID='")
-                .append(appBean.getStr("APPID")).append("'").toString()));
+        long havnum = findCountWithQuery(key, new DynaBean("SYS_APPFIELDS", " and APPID='"
+                + appBean.getStr("APPID") + "'"));
         if (havnum != 0) {
-            delete(key, new DynaBean("SYS_APPFIELDS", new StringBuilder(" and APPID='")
-                    .append(appBean.getStr("APPID")).append("'").toString()));
+            delete(key, new DynaBean("SYS_APPFIELDS", " and APPID='"
+                    + appBean.getStr("APPID") + "'"));
         }
         List<DynaBean> saveList = ServiceUtil.getFieldBeanByAppBean(appBean, defBean);
         if (saveList.size() > 0) {
@@ -478,7 +477,7 @@ public class BaseService {
             args.addAll(Arrays.asList(userid, pId, pId));
         }
 
-        DynaBean menuBean = new DynaBean("SYS_MENU", new StringBuilder(" and ENABLE='Y'").append(sqlwhere).toString());
+        DynaBean menuBean = new DynaBean("SYS_MENU", " and ENABLE='Y'" + sqlwhere);
         menuBean.setStr("ORDER", "SORT");
         menuBean.setStr("SELECT", "*");
         menuBean.set("P_ARGS", args.toArray());
@@ -512,7 +511,7 @@ public class BaseService {
      * 通过SYS_DICDETAIL的DICID获取字典选项的数据列表json字符串
      * */
     public String listJsonValueByDicId(String appId) throws Exception {
-        DynaBean dynaBean = new DynaBean("SYS_DICDETAIL", new StringBuilder(" and DICID='").append(appId).append("'").toString());
+        DynaBean dynaBean = new DynaBean("SYS_DICDETAIL", " and DICID='" + appId + "'");
         dynaBean.set("ORDER", "SORT");
         List<DynaBean> list = findWithQueryNoCache("",dynaBean);
         return BeanUtils.listBeanToJson(list);
@@ -534,8 +533,7 @@ public class BaseService {
         List<Map> mapList=null;
         if (appBean == null) {
             List<DynaBean> appBeanList = baseDao.findWithQueryNoCache(key,
-                    new DynaBean("SYS_APP", new StringBuilder("and APPID='")
-                            .append(appId).append("'").toString()));
+                    new DynaBean("SYS_APP", "and APPID='" + appId + "'"));
             if (appBeanList.size() > 0) {
                 List<DynaBean> beanList = ServiceUtil.getSysAppButtonsByTempletModel(appBeanList.get(0).getStr("APPID"));
                 baseDao.insertBatList(key, beanList);
@@ -587,7 +585,7 @@ public class BaseService {
             for (Object id : JSONArray.parseArray("[" + obj.get("P_IDS") + "]")) {
                 ids.add(String.valueOf(id).replace("'", "''"));
             }
-            DynaBean dynaBean = new DynaBean(appBean.getStr("MAINTABLE"), new StringBuilder(" and ID in ('").append(String.join("','", ids)).append("')").toString());
+            DynaBean dynaBean = new DynaBean(appBean.getStr("MAINTABLE"), " and ID in ('" + String.join("','", ids) + "')");
             view.addObject("P_STATUS", delete(paramBean.getStr("KEY", ""),dynaBean));
         } else {
             view.addObject("P_STATUS", "-1");
@@ -625,7 +623,7 @@ public class BaseService {
             }
             insertOne(paramBean.getStr("KEY", ""),saveBean);
         } else {/*更新时有id*/
-            saveBean.set("WHERE", new StringBuilder(" and ID='").append(saveBean.getStr("ID").replace("'", "''")).append("'").toString());
+            saveBean.set("WHERE", " and ID='" + saveBean.getStr("ID").replace("'", "''") + "'");
             updateOne(paramBean.getStr("KEY", ""),saveBean);
         }
         view.addObject("P_APP", appBean.getValues());
@@ -737,8 +735,8 @@ public class BaseService {
                 return userBean;
             }
             List<DynaBean> accountBeanList = findWithQueryNoCache(key,
-                    new DynaBean("C_ACCOUNT",new StringBuilder("and ACCOUNTID='").append(userBean.getStr("ACCOUNTID"))
-                            .append("'").toString()));
+                    new DynaBean("C_ACCOUNT","and ACCOUNTID='" + userBean.getStr("ACCOUNTID")
+                            + "'"));
             if(accountBeanList.size()>0){
                 userBean.set("CACCOUNT",accountBeanList.get(0));
             }
@@ -1008,7 +1006,7 @@ public class BaseService {
 		if (userid != null) {
 			strwhere += " and menuId in (select content from sys_roleauth where roleid in(select roleid from sys_roleuser s where s.userid='" + userid + "' and pid='" + pid + "') and sourceaid='SYSMENU' and authtype='MENU' and pid='" + pid + "')";
 		}
-		DynaBean menuQuery = new DynaBean("SYS_MENU", (" and ENABLE='Y'") + strwhere);
+		DynaBean menuQuery = new DynaBean("SYS_MENU", " and ENABLE='Y'" + strwhere);
 		menuQuery.setStr("ORDER", "SORT");
 		menuQuery.setStr("SELECT", "*");
 		listMap = baseDao.findWithQueryNoCacheMap(menuQuery);

@@ -284,7 +284,7 @@ public class Util {
             String hexGroup = Integer.toHexString(k);
             int l = hexGroup.length();
             for(int padding = 0; padding < 4 - l; padding++)
-                hexGroup = (new StringBuilder()).append("0").append(hexGroup).toString();
+                hexGroup = "0" + hexGroup;
 
             buffer.append(hexGroup);
             i++;
