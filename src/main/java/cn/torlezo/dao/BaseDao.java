@@ -906,11 +906,9 @@ public class BaseDao {
 	 * @return
 	 */
 	public int updateBySql(String key, String sql) {
-		int result = 0;
 		JdbcTemplate jdbcTemplate = dynamicJdbcTemplate
 				.getJdbcTemplateByKey(key);
-		result = jdbcTemplate.update(sql);
-		return result;
+		return jdbcTemplate.update(sql);
 	}
 
 	/**

@@ -134,9 +134,7 @@ public class JedisCache implements Cache {
 	
 	
 	public Jedis getJedis(JedisPool jedisPool) throws Exception{
-		Jedis jedis = null;
-		jedis = jedisPool.getResource();
-		return jedis;
+		return jedisPool.getResource();
 	}
 
 	@Override

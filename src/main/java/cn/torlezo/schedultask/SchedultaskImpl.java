@@ -22,7 +22,7 @@ public class SchedultaskImpl implements SchedultaskSrv{
 		for (int i = 0; i < tasks.size(); i++) {
 			if (tasks.get(i) instanceof DynaBean) {
 				
-				DynaBean schedultask = (DynaBean) tasks.get(i);
+				DynaBean schedultask = tasks.get(i);
 				schedultask.set("TABLE_CODE", "SYS_SCHEDULTASK");
 				schedultask.set("WHERE", " and ID='"
 						+ schedultask.getStr("ID") + "'");

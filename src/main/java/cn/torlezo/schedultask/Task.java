@@ -34,8 +34,7 @@ public abstract class Task implements Job{
 			try {
 				Map map = ctx.getJobDetail().getJobDataMap();
 				Map map1 = (Map) map.get("map");
-				Object obj = SysServer.getServer().getBean("baseDao");
-				map1.put("baseDao", obj);
+				map1.put("baseDao", SysServer.getServer().getBean("baseDao"));
 				execute(map1);
 			} catch (Exception e) {
 				log.error("执行任务调度器", e);

@@ -873,8 +873,8 @@ public class BaseService {
 		if (menuid == null)
 			return null;
 		// MENU不走缓存，直接查数据库
-		List<DynaBean> menuList = null;
-		if ((menuList = findWithQueryNoCache(new DynaBean("SYS_MENU", " and MENUID=?").set("P_ARGS", new Object[]{menuid}))).size() > 0)
+		List<DynaBean> menuList = findWithQueryNoCache(new DynaBean("SYS_MENU", " and MENUID=?").set("P_ARGS", new Object[]{menuid}));
+		if (menuList.size() > 0)
 			return menuList.get(0);
 		return null;
 	}

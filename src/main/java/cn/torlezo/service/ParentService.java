@@ -697,9 +697,8 @@ public class ParentService implements ServiceListener {
 
         // 3.发送短信
         String content = ",为您的注册码，请您在一分钟内完成注册。如非本人操作，请忽略。";
-        String contentAuthCode = String.valueOf(code);
 
-        TelUtil.sendMessage(new String[]{rm.getParamBean().getStr("MOBILEPHONE")}, contentAuthCode + content);
+        TelUtil.sendMessage(new String[]{rm.getParamBean().getStr("MOBILEPHONE")}, code + content);
         // 记录日志
         LogUtil.logAppDetail(rm.getParamBean(), rm.getAppBean().getStr("AID"), rm.getInterfaceBean(), null, "TELSMS");
         return result;
